@@ -1199,7 +1199,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					levelMap.setCell(ti%mapCols,ti/mapCols,tileEffectMin);
 				}
 				// Every cell that held 35 at load time is set back to 35.
-				for(int i=0;i<solidCount;i++){cells[solidCells[i]]=35;}
+				for(int i=0;i<solidCount;i++){cells[solidCells[i]]=35;levelMap.setCell(solidCells[i]%mapCols,solidCells[i]/mapCols,35);}
 			}else{
 				loadLevelData(level);
 			}
@@ -1400,6 +1400,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for(int i=b2-1;i>1;i--){
 				cells[randomCol*2+i*b]  = cells[randomCol*2+(i-1)*b];
 				cells[randomCol*2+1+i*b]=cells[randomCol*2+1+(i-1)*b];
+				levelMap.setCell(randomCol*2,i,cells[randomCol*2+i*b]);levelMap.setCell(randomCol*2+1,i,cells[randomCol*2+1+i*b]);
 			}
 		}
 	}

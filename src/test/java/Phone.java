@@ -1,0 +1,76 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator with no window, started as the README's start command starts it,
+ * and steps the game one frame at a time.
+ */
+class Phone {
+	static GameMidlet midlet;
+	static GameScreen screen;
+	/**
+	 * What the phone stand-ins printed since the last clear.
+	 */
+	static ByteArrayOutputStream printed=new ByteArrayOutputStream();
+
+	static synchronized GameMidlet start() throws Exception {
+		if(midlet==null){
+			final PrintStream out=System.out;
+			System.setOut(new PrintStream(new java.io.OutputStream(){
+				public void write(int b){out.write(b);synchronized(printed){printed.write(b);}}
+			},true));
+			Headless.main(new String[]{"--appclassloader","system","--propertiesjad","game.jad","GameMidlet"});
+			midlet=(GameMidlet)MIDletBridge.getCurrentMIDlet();
+			screen=midlet.screen;
+		}
+		return midlet;
+	}
+	static String printed(){synchronized(printed){String s=printed.toString();printed.reset();return s;}}
+	static void waitFor(String what,java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for(int i=0;i<100;i++){if(done.call())return;Thread.sleep(50);}
+		throw new AssertionError("timed out waiting for "+what);
+	}
+	/**
+	 * The menu, woken by its first key.
+	 */
+	static GameScreen menu() throws Exception {
+		start();
+		midlet.setState(1);
+		if(!screen.menuReady)press(53);
+		return screen;
+	}
+	static void press(int keyCode){screen.keyPressed(keyCode);screen.keyReleased(keyCode);}
+	/**
+	 * Starts a game from the menu and loads the level, with the game thread stopped so that the
+	 * test steps the frames.
+	 */
+	static GameScreen play(int level) throws Exception {
+		menu();
+		midlet.commandAction(midlet.play,screen);
+		screen.gameThread=null;
+		Thread.sleep(250);
+		screen.level=level;
+		screen.loadLevel(level);
+		step(2);
+		printed();
+		return screen;
+	}
+	static void step(int frames){for(int i=0;i<frames;i++)screen.updateGame(0);}
+	/**
+	 * Puts the player's feet on the top of cell (col, row+1), that is standing in cell (col, row).
+	 */
+	static void place(int col,int row){
+		screen.worldX=col*screen.tileWidth;screen.worldY=(row+1)*screen.tileHeight+1;
+		screen.velX=0;screen.velY=0;screen.onGround=false;
+	}
+	/**
+	 * Sets a cell in both the cell bytes and the map.
+	 */
+	static void tile(int col,int row,int tile){
+		screen.cells[col+row*screen.mapCols]=(byte)tile;
+		screen.levelMap.setCell(col,row,tile);
+	}
+}
