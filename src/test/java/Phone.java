@@ -28,6 +28,18 @@ class Phone {
 		}
 		return midlet;
 	}
+	/**
+	 * Ends the MIDlet as its exit command does and starts a new one on the same record store, as
+	 * the phone does when the game is started again.
+	 */
+	static GameMidlet restart() throws Exception {
+		start();
+		midlet.commandAction(midlet.exit,screen);
+		midlet=new GameMidlet();
+		midlet.startApp();
+		screen=midlet.screen;
+		return midlet;
+	}
 	static String printed(){synchronized(printed){String s=printed.toString();printed.reset();return s;}}
 	static void waitFor(String what,java.util.concurrent.Callable<Boolean> done) throws Exception {
 		for(int i=0;i<100;i++){if(done.call())return;Thread.sleep(50);}
