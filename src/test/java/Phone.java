@@ -25,6 +25,7 @@ class Phone {
 			Headless.main(new String[]{"--appclassloader","system","--propertiesjad","game.jad","GameMidlet"});
 			midlet=(GameMidlet)MIDletBridge.getCurrentMIDlet();
 			screen=midlet.screen;
+			waitFor("the splash to end",()->midlet.state!=0);
 		}
 		return midlet;
 	}
@@ -36,6 +37,7 @@ class Phone {
 		start();
 		midlet.commandAction(midlet.exit,screen);
 		midlet=new GameMidlet();
+		MIDletBridge.setCurrentMIDlet(midlet);
 		midlet.startApp();
 		screen=midlet.screen;
 		return midlet;
@@ -50,7 +52,7 @@ class Phone {
 	 */
 	static GameScreen menu() throws Exception {
 		start();
-		midlet.setState(1);
+		if(midlet.state!=1)midlet.setState(1);
 		if(!screen.menuReady)press(53);
 		return screen;
 	}
