@@ -102,7 +102,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		if(n==2||state==2)screen.setLight(n==2);
 		if(n==2){
 			if(!screen.loaded){screen.loadConfig();screen.loaded=true;}
-			screen.endCountdown=-1;
+			// A new game: no countdown, and no end left from a game left with the soft key.
+			screen.endCountdown=-1;screen.exitPending=false;
 			state=2;
 			screen.restartLevel();
 			screen.start();

@@ -1408,11 +1408,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Facing left puts the player three quarters across the free width, facing right one
 		// quarter. For example, a 176 px screen and a 16 px player give 120 or 40.
 		cameraX=(getWidth()-playerWidth)/4*(facing==0?3:1);
+		if(levelPending)loadLevel(level);
 		// In normal frames the body sits in one half of the frame, the right half when facing
 		// left, hence the hitHalfW offset. The big form uses the whole frame.
 		if(bigTimer>200)hitX=worldX;
 		else hitX=worldX+(facing==1?0:hitHalfW);
-		if(levelPending)loadLevel(level);
 		try{
 		if(exitPending){
 			if(lowMemory)System.gc();
