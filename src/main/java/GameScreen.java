@@ -1377,10 +1377,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		else if(collectedIds!=null){
 			// drop everything already collected or killed on this level
 			for(int i=0;i<collectedIds.size();i++){
-				cells[((Integer)collectedIds.elementAt(i)).intValue()]=0;
+				int ci=((Integer)collectedIds.elementAt(i)).intValue();
+				cells[ci]=0;levelMap.setCell(ci%mapCols,ci/mapCols,0);
 				for(int j=0;j<this.enemies.size();j++)
 					for(int k=0;k<collectedIds.size();k++)
-						if(((Integer)collectedIds.elementAt(k)).intValue()==((Enemy)this.enemies.elementAt(j)).id){this.enemies.removeElementAt(j--);k=1000;}
+						if(((Integer)collectedIds.elementAt(k)).intValue()==((Enemy)this.enemies.elementAt(j)).id){((Enemy)this.enemies.elementAt(j)).release();this.enemies.removeElementAt(j--);k=1000;}
 			}
 		}else collectedIds=new Vector();
 			if(lowMemory) System.gc();
