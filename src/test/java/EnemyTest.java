@@ -8,7 +8,6 @@ import com.siemens.mp.color_game.LayerManager;
 /** Issue 5: the levels' enemies (Enemy) as the game loop moves, hurts and kills them. */
 public class EnemyTest {
 	static GameScreen s;
-	/** Waits for the splash of the first start: it opens the menu when it ends. */
 	/** Plays level n with the player standing in the cell of its enemy i. */
 	static Enemy near(int n,int i) throws Exception {
 		s=Phone.play(n);Enemy e=(Enemy)s.enemies.elementAt(i);

@@ -6,7 +6,6 @@ import org.junit.Test;
 /** Issue 6: moving platforms (MovingBlock) and traps (Trigger) in the game loop. */
 public class PlatformTest {
 	static GameScreen s;
-	/** Waits for the splash of the first start: it opens the menu when it ends. */
 	/** Stands the player in cell i and steps a frame; answers the cell's trigger. */
 	static Trigger stepIn(int i){Phone.place(i%s.mapCols,i/s.mapCols);s.onGround=true;Phone.step(1);return (Trigger)s.triggers.get(new Integer(i));}
 	/** The win image stays up until a key closes it. */

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class SoundTest {
 	static GameMidlet m;
 	static GameScreen s;
-	/** Waits for the splash of the first start: it opens the menu when it ends. */
+	/** Starts the game once; the tests share it. */
 	@BeforeClass public static void start() throws Exception {m=Phone.start();}
 	@After public void restore(){m.soundOn=m.vibrateOn=true;Phone.screen.showEnd=false;}
 	/** Plays level 1 with the player standing in the cell of its enemy 2, rows above it. */
