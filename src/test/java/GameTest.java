@@ -87,6 +87,8 @@ public class GameTest {
 		for(int k=0;k<30&&s.playerState!=5;k++)Phone.step(1);assertTrue(s.worldY>s.mapHeight);
 		Phone.step(5);assertEquals(l-1,s.lives);assertEquals(5,s.cells[i]);assertEquals(5,s.levelMap.getCell(30,9));
 		Phone.step(3);assertEquals("back at the spawn",s.spawnX,s.worldX);assertEquals(s.spawnY+1,s.worldY);
+		p(7);int b=0;while(s.cells[b]!=35)b++;Phone.tile(b%s.mapCols,b/s.mapCols,0);s.levelPending=true;Phone.step(1);
+		assertEquals("a big-form pickup taken before comes back",35,s.levelMap.getCell(b%s.mapCols,b/s.mapCols));
 	}
 	@Test public void deathCostsALifeAndRestartsTheLevelAndGameOverEndsTheGame() throws Exception {
 		p(1);on(30,9);s.damagePlayer(100);
