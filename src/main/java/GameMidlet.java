@@ -129,15 +129,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	 * player's name, any other goes back to the menu.
 	 */
 	public void exitGame(){
+		newScore=screen.getScore();
+		if(levelCount==8&&newScore<=scores[7]){setState(1);return;}
 		screen.stopThreads();
 		screen.setLight(false);
-		newScore=screen.getScore();
-		if(levelCount<8||newScore>scores[7]){
-			nameBox=new TextBox(getText(17),"",12,TextField.ANY);
-			nameBox.addCommand(ok);
-			nameBox.setCommandListener(this);
-			Display.getDisplay(this).setCurrent(nameBox);
-		}else setState(1);
+		nameBox=new TextBox(getText(17),"",12,TextField.ANY);
+		nameBox.addCommand(ok);
+		nameBox.setCommandListener(this);
+		Display.getDisplay(this).setCurrent(nameBox);
 	}
 	/**
 	 * Inserts a row below those with the same or a higher score, drops the row pushed past the 8th
