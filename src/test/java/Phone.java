@@ -53,6 +53,8 @@ class Phone {
 	static GameScreen menu() throws Exception {
 		start();
 		if(midlet.state!=1)midlet.setState(1);
+		// the score and help screens draw into the buffer that the menu loop makes when it starts
+		waitFor("the menu's buffer",()->screen.bufferGraphics!=null);
 		if(!screen.menuReady)press(53);
 		return screen;
 	}
