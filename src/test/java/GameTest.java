@@ -18,7 +18,7 @@ public class GameTest {
 	static int hud(){return Arrays.hashCode(px(s.hudBuffer));}
 
 	@Test public void playStartsLevel1WithTheMapFollowingThePlayerAndTheHud() throws Exception {
-		s=Phone.menu();m=Phone.midlet;m.commandAction(m.play,s);s.gameThread=null;Thread.sleep(250);
+		s=Phone.menu();m=Phone.midlet;m.commandAction(m.play,s);Phone.stopGame();
 		assertEquals(2,m.state);assertEquals(1,s.loadedLevel);assertEquals(4,s.lives);assertEquals(s.spawnX,s.worldX);
 		Phone.step(3);int h=hud();s.damagePlayer(40);Phone.step(2);
 		assertEquals("redrawn on the third frame",h,hud());Phone.step(1);assertNotEquals(h,hud());

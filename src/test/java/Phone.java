@@ -66,14 +66,17 @@ class Phone {
 	static GameScreen play(int level) throws Exception {
 		menu();
 		midlet.commandAction(midlet.play,screen);
-		screen.gameThread=null;
-		Thread.sleep(250);
+		stopGame();
 		screen.level=level;
 		screen.loadLevel(level);
 		step(2);
 		printed();
 		return screen;
 	}
+	/**
+	 * Stops the game loop and waits for its last frame to end.
+	 */
+	static void stopGame() throws InterruptedException {Thread t=screen.gameThread;screen.gameThread=null;if(t!=null)t.join(5000);}
 	static void step(int frames){for(int i=0;i<frames;i++)screen.updateGame(0);}
 	/**
 	 * Puts the player's feet on the top of cell (col, row+1), that is standing in cell (col, row).
