@@ -9,16 +9,13 @@ import com.siemens.mp.color_game.LayerManager;
 public class EnemyTest {
 	static GameScreen s;
 	/** Plays level n with the player standing in the cell of its enemy i. */
-	static Enemy near(int n,int i) throws Exception {
-		s=Phone.play(n);Enemy e=(Enemy)s.enemies.elementAt(i);
-		Phone.place(e.posX/8,e.id/s.mapCols);s.onGround=true;s.cooldown=0;return e;
-	}
+	static Enemy near(int n,int i) throws Exception {Enemy e=Phone.nearEnemy(n,i,0);s=Phone.screen;return e;}
 	/** Holds 5 through one attack. */
-	static void attack(){s.keyPressed(53);Phone.step(1);s.keyReleased(53);Phone.step(2);}
+	static void attack(){Phone.hold(53,1);Phone.step(2);}
 	/** Adds an enemy of type t standing in cell (c, r), as the level loader does. */
 	static Enemy add(int t,int c,int r){Enemy e=new Enemy(s,t,c,r);e.id=c+r*s.mapCols;e.init();s.enemies.addElement(e);return e;}
 	/** Fires a charged shot and lets it fly. */
-	static void shoot(){s.idleFrames2=300;s.keyPressed(48);Phone.step(1);s.keyReleased(48);Phone.step(6);}
+	static void shoot(){s.idleFrames2=300;Phone.hold(48,1);Phone.step(6);}
 	@After public void restore(){Enemy.fastMode=false;}
 
 	@Test public void enemiesStandOnTheirCellsAndWakeNearTheView() throws Exception {

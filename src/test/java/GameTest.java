@@ -8,7 +8,6 @@ import org.junit.Test;
 public class GameTest {
 	static GameScreen s;static GameMidlet m;
 	static void p(int l)throws Exception{s=Phone.play(l);m=Phone.midlet;}
-	static void hold(int k,int n){s.keyPressed(k);Phone.step(n);s.keyReleased(k);}
 	/** Drops the player from one row up onto floor row f. */
 	static void on(int c,int f){Phone.place(c,f-2);Phone.step(3);}
 	static void at(int c,int r,int t){Phone.tile(c,r,t);Phone.step(1);}
@@ -26,20 +25,20 @@ public class GameTest {
 	}
 	@Test public void keysWalkJumpSteerAndCrouch() throws Exception {
 		p(4);for(int c=16;c<39;c++)Phone.tile(c,31,16);on(27,31);int x=s.worldX,y=s.worldY;
-		hold(54,3);assertTrue(s.worldX>x&&s.facing==1);x=s.worldX;hold(52,3);assertTrue(s.worldX<x&&s.facing==0);
-		Phone.step(3);x=s.worldX;hold(50,2);assertTrue(s.worldY<y&&!s.onGround);Phone.step(8);assertEquals(y,s.worldY);assertEquals(x,s.worldX);
-		hold(49,2);assertTrue(s.worldX<x&&s.worldY<y);Phone.step(8);assertEquals(y,s.worldY);
-		x=s.worldX;hold(51,2);assertTrue(s.worldX>x&&s.worldY<y);Phone.step(8);
-		hold(50,1);x=s.worldX;hold(52,3);assertTrue("steers in the air",s.velX<0&&s.worldX<x&&s.facing==0&&!s.onGround);Phone.step(8);
+		Phone.hold(54,3);assertTrue(s.worldX>x&&s.facing==1);x=s.worldX;Phone.hold(52,3);assertTrue(s.worldX<x&&s.facing==0);
+		Phone.step(3);x=s.worldX;Phone.hold(50,2);assertTrue(s.worldY<y&&!s.onGround);Phone.step(8);assertEquals(y,s.worldY);assertEquals(x,s.worldX);
+		Phone.hold(49,2);assertTrue(s.worldX<x&&s.worldY<y);Phone.step(8);assertEquals(y,s.worldY);
+		x=s.worldX;Phone.hold(51,2);assertTrue(s.worldX>x&&s.worldY<y);Phone.step(8);
+		Phone.hold(50,1);x=s.worldX;Phone.hold(52,3);assertTrue("steers in the air",s.velX<0&&s.worldX<x&&s.facing==0&&!s.onGround);Phone.step(8);
 		s.keyPressed(56);Phone.step(6);assertEquals(3,s.playerState);assertEquals(96-s.worldY,s.viewY);
 		Phone.step(1);assertEquals("view pans down",91-s.worldY,s.viewY);s.keyReleased(56);
 	}
 	@Test public void keysAttackCrouchAttackAndShootOnceCharged() throws Exception {
 		p(1);Enemy e=(Enemy)s.enemies.get(0);on(e.posX/8,9);
-		hold(53,2);assertTrue(s.attacking);assertEquals(2,e.state);
-		Phone.step(3);hold(55,1);assertTrue(s.attacking&&s.facing==0);Phone.step(3);hold(57,1);assertTrue(s.attacking&&s.facing==1);
-		Phone.step(3);s.stage=3;s.idleFrames2=219;hold(48,1);assertEquals("not charged",0,s.projectiles.size());
-		Phone.step(3);hold(48,1);assertEquals(1,s.projectiles.size());
+		Phone.hold(53,2);assertTrue(s.attacking);assertEquals(2,e.state);
+		Phone.step(3);Phone.hold(55,1);assertTrue(s.attacking&&s.facing==0);Phone.step(3);Phone.hold(57,1);assertTrue(s.attacking&&s.facing==1);
+		Phone.step(3);s.stage=3;s.idleFrames2=219;Phone.hold(48,1);assertEquals("not charged",0,s.projectiles.size());
+		Phone.step(3);Phone.hold(48,1);assertEquals(1,s.projectiles.size());
 	}
 	@Test public void leftSoftKeyReturnsToTheMenuAlsoFromTheGameOverImage() throws Exception {
 		p(1);Phone.press(-6);assertEquals(1,m.state);
@@ -48,12 +47,12 @@ public class GameTest {
 	}
 	@Test public void chargedShotFliesAndHitsAnEnemyOrEndsAtAWallOrInTime() throws Exception {
 		p(1);s.stage=3;Enemy e=(Enemy)s.enemies.get(1);on(e.posX/8-5,9);
-		s.idleFrames2=221;hold(48,1);Projectile r=(Projectile)s.projectiles.get(0);int x=r.layer.getX(),f=s.floaters.size();
+		s.idleFrames2=221;Phone.hold(48,1);Projectile r=(Projectile)s.projectiles.get(0);int x=r.layer.getX(),f=s.floaters.size();
 		Phone.step(1);assertEquals(x+8,r.layer.getX());
 		for(int i=0;i<6&&s.projectiles.size()>0;i++)Phone.step(1);
 		assertEquals(0,s.projectiles.size());assertEquals(f+1,s.floaters.size());assertEquals(2,e.state);
-		on(25,9);Phone.tile(28,7,16);s.idleFrames2=221;hold(48,1);Phone.step(1);assertEquals("a wall ends it",0,s.projectiles.size());
-		Phone.step(2);Phone.tile(28,7,0);s.idleFrames2=221;hold(48,1);Phone.step(18);assertEquals(1,s.projectiles.size());
+		on(25,9);Phone.tile(28,7,16);s.idleFrames2=221;Phone.hold(48,1);Phone.step(1);assertEquals("a wall ends it",0,s.projectiles.size());
+		Phone.step(2);Phone.tile(28,7,0);s.idleFrames2=221;Phone.hold(48,1);Phone.step(18);assertEquals(1,s.projectiles.size());
 		Phone.step(1);assertEquals("its life ends it",0,s.projectiles.size());
 	}
 	@Test public void pickupsScoreHealSpeedUpKeyLivesAndCheckpoint() throws Exception {
@@ -74,7 +73,7 @@ public class GameTest {
 		p(1);int[] e=s.tileEvents[0];int lm=s.levelMark,y=0;s.levelMark=0;on(e[1]%s.mapCols,e[1]/s.mapCols+1);
 		assertEquals(e[0],s.popupState);assertEquals(m.getText(230+e[0]),s.popupText);
 		for(int i=0;i<9;i++){paint(1);assertTrue(s.popupY>y);y=s.popupY;}
-		Phone.press(56);Phone.press(56);Phone.press(50);assertEquals(1,s.popupScroll);int x=s.worldX;hold(54,3);assertEquals("frozen",x,s.worldX);
+		Phone.press(56);Phone.press(56);Phone.press(50);assertEquals(1,s.popupScroll);int x=s.worldX;Phone.hold(54,3);assertEquals("frozen",x,s.worldX);
 		Phone.press(53);assertEquals(0,s.popupState);assertEquals(e[0],m.readBytes(1)[0]);
 		paint(12);assertTrue(s.popupY<1);s.levelMark=lm;
 	}
@@ -124,7 +123,7 @@ public class GameTest {
 		p(9);w=s.mapCols;byte[] b=s.cells.clone();Phone.step(3);
 		for(int i=0;i<b.length;i++){if(b[i]!=s.cells[i]){n++;assertTrue(i%w>3&&i%w<68);}if(i<s.mapHeight/8*w)assertEquals(s.cells[i],s.levelMap.getCell(i%w,i/w));}
 		assertTrue(n>0);
-		p(5);Enemy e=(Enemy)s.enemies.get(0);on(e.posX/8,16);hold(53,2);assertEquals(2,e.state);
+		p(5);Enemy e=(Enemy)s.enemies.get(0);on(e.posX/8,16);Phone.hold(53,2);assertEquals(2,e.state);
 		Phone.step(70);assertEquals(1,s.effects.size());Phone.step(1);assertEquals(0,s.effects.size());
 		Enemy r=(Enemy)s.enemies.lastElement();assertTrue(r!=e&&r.dir==e.dir&&Math.abs(r.posX-e.posX)<8);
 	}
@@ -132,9 +131,9 @@ public class GameTest {
 		p(1);
 		for(int t=1;t<30;t++){
 			s.loadLevel(1);Phone.tile(30,5,t);Phone.tile(33,7,t);Phone.place(30,3);Phone.step(2);assertEquals("ground "+t,g(t),s.onGround);
-			on(30,9);hold(54,8);assertEquals("wall "+t,t>15,s.worldX<257);
+			on(30,9);Phone.hold(54,8);assertEquals("wall "+t,t>15,s.worldX<257);
 		}
-		for(int t=1;t<17;t+=15){s.loadLevel(1);Phone.tile(30,5,t);Phone.tile(31,5,t);on(30,9);hold(50,3);assertEquals("tile "+t+" a row above the head",t>15,s.worldY>65);}
+		for(int t=1;t<17;t+=15){s.loadLevel(1);Phone.tile(30,5,t);Phone.tile(31,5,t);on(30,9);Phone.hold(50,3);assertEquals("tile "+t+" a row above the head",t>15,s.worldY>65);}
 	}
 	@Test public void everyShippedLevelFileLoadsWithItsMarkersReplaced() throws Exception {
 		p(1);

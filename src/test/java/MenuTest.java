@@ -23,24 +23,19 @@ public class MenuTest {
 		Phone.waitFor("the menu",()->m.state==1);
 	}
 	static int x(GameScreen s,int i){return ((FrameSprite)s.itemSprites.elementAt(i)).getX();}
-	static int[] label(GameScreen s) throws Exception {
-		int[] a=new int[176*26],b=a.clone();
-		do{System.arraycopy(b,0,a,0,a.length);Thread.sleep(60);s.loadingImage.getRGB(b,0,176,0,150,176,26);}while(!Arrays.equals(a,b));
-		return b;
-	}
 	@Test public void menuKeysWakeItSlideTheIconsRoundAndSelectRunsTheCommand() throws Exception {
 		GameScreen s=Phone.menu();GameMidlet m=Phone.midlet;
 		int n=s.commandCount,k=s.selected,x=x(s,k);
 		Thread.sleep(200);s.menuReady=false;Phone.press(54);
 		assertTrue(s.menuReady);assertEquals("the first key only wakes the menu",k,s.selected);
-		int[] a=label(s);
+		int[] a=Phone.settled(150,26);
 		for(int i=0;i<2*n;i++){
 			k=s.selected;Phone.press(new int[]{54,-4,52,-3}[i/n*2+i%2]);
 			assertEquals((k+(i<n?1:n-1))%n,s.selected);
 			Phone.waitFor("the slide",()->s.moveState==0);
 			assertEquals("the selected icon slides to the middle",x,x(s,s.selected));
-			if(i==0)Phone.waitFor("the next label",()->!Arrays.equals(a,label(s)));
-			if(i==n-1)Phone.waitFor("the first label again",()->Arrays.equals(a,label(s)));
+			if(i==0)Phone.waitFor("the next label",()->!Arrays.equals(a,Phone.settled(150,26)));
+			if(i==n-1)Phone.waitFor("the first label again",()->Arrays.equals(a,Phone.settled(150,26)));
 		}
 		while(s.selected!=2){Phone.press(54);Phone.waitFor("the slide",()->s.moveState==0);}
 		for(int c:new int[]{53,-5,-6,-7}){boolean on=m.soundOn;Phone.press(c);assertEquals(!on,m.soundOn);}

@@ -60,6 +60,19 @@ class Phone {
 	}
 	static void press(int keyCode){screen.keyPressed(keyCode);screen.keyReleased(keyCode);}
 	/**
+	 * Holds a key down for that many frames.
+	 */
+	static void hold(int keyCode,int frames){screen.keyPressed(keyCode);step(frames);screen.keyReleased(keyCode);}
+	/**
+	 * Rows y to y+h of the back buffer of the menu, score and help screens, once two reads 60 ms
+	 * apart agree, so that no half-drawn frame is taken.
+	 */
+	static int[] settled(int y,int h) throws Exception {
+		int[] a=new int[176*h],b=a.clone();
+		do{System.arraycopy(b,0,a,0,a.length);Thread.sleep(60);screen.loadingImage.getRGB(b,0,176,0,y,176,h);}while(!java.util.Arrays.equals(a,b));
+		return b;
+	}
+	/**
 	 * Starts a game from the menu and loads the level, with the game thread stopped so that the
 	 * test steps the frames.
 	 */
@@ -77,6 +90,13 @@ class Phone {
 	 * Stops the game loop and waits for its last frame to end.
 	 */
 	static void stopGame() throws InterruptedException {Thread t=screen.gameThread;screen.gameThread=null;if(t!=null)t.join(5000);}
+	/**
+	 * Plays the level with the player standing in the cell of its enemy i, or up rows above it.
+	 */
+	static Enemy nearEnemy(int level,int i,int up) throws Exception {
+		play(level);Enemy e=(Enemy)screen.enemies.elementAt(i);
+		place(e.posX/screen.tileWidth,e.id/screen.mapCols-up);screen.onGround=up==0;screen.cooldown=0;return e;
+	}
 	static void step(int frames){for(int i=0;i<frames;i++)screen.updateGame(0);}
 	/**
 	 * Puts the player's feet on the top of cell (col, row+1), that is standing in cell (col, row).

@@ -30,7 +30,7 @@ public class PlatformTest {
 			s=Phone.play(l);MovingBlock b=(MovingBlock)s.movingBlocks.elementAt(0);
 			s.worldX=b.minX+4;s.worldY=b.top+1;s.velX=s.velY=0;Phone.step(3);int x=s.worldX-b.minX;
 			for(int i=0;i<10;i++){Phone.step(1);assertEquals(x,s.worldX-b.minX);assertEquals(b.top+1,s.worldY);}
-			s.keyPressed(50);Phone.step(1);s.keyReleased(50);
+			Phone.hold(50,1);
 			int v=b.stepX*b.stepY;assertEquals(l==7?v:0,s.velX);assertEquals(l==6?-v-s.jumpVel:-s.jumpVel,s.velY);
 		}
 	}

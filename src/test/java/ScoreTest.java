@@ -33,11 +33,6 @@ public class ScoreTest {
 		end(200);
 		assertEquals(1,m.state);assertSame(Phone.screen,d.getCurrent());
 	}
-	static int[] shot(GameScreen s) throws Exception {
-		int[] a=new int[176*176],b=a.clone();
-		do{System.arraycopy(b,0,a,0,a.length);Thread.sleep(30);s.loadingImage.getRGB(b,0,176,0,0,176,176);}while(!Arrays.equals(a,b));
-		return b;
-	}
 	@Test public void theTableComesBackAfterARestartAndItsListScrolls() throws Exception {
 		GameMidlet m=Phone.start();
 		m.levelCount=0;m.addScore("ABCDEFGHIJKLM",900);m.addScore("Bo",90);
@@ -48,7 +43,7 @@ public class ScoreTest {
 		for(int i=0;i<2;i++){
 			m.commandAction(m.scoreList,s);
 			Phone.waitFor("the list",()->s.frame>1);
-			a[i]=shot(s);
+			a[i]=Phone.settled(0,176);
 			Phone.menu();m.names[0]="ABCDEFGHIJ..";
 		}
 		assertArrayEquals("a long name shows as 10 letters and ..",a[0],a[1]);
@@ -56,7 +51,7 @@ public class ScoreTest {
 		Phone.waitFor("the list",()->s.frame>1);
 		for(long f=s.frame;s.frame==f;)Thread.sleep(1);
 		s.frame=50;
-		Phone.waitFor("the list to scroll",()->!Arrays.equals(a[0],shot(s)));
+		Phone.waitFor("the list to scroll",()->!Arrays.equals(a[0],Phone.settled(0,176)));
 		Phone.menu();
 	}
 	@Test public void theFurthestAreaAndRecord1AreReadBackAfterARestart() throws Exception {

@@ -12,17 +12,14 @@ public class SoundTest {
 	@BeforeClass public static void start() throws Exception {m=Phone.start();}
 	@After public void restore(){m.soundOn=m.vibrateOn=true;Phone.screen.showEnd=false;}
 	/** Plays level 1 with the player standing in the cell of its enemy 2, rows above it. */
-	static Enemy near(int up) throws Exception {
-		s=Phone.play(1);m=Phone.midlet;Enemy e=(Enemy)s.enemies.elementAt(2);
-		Phone.place(e.posX/8,e.id/s.mapCols-up);s.onGround=up==0;s.cooldown=0;return e;
-	}
+	static Enemy near(int up) throws Exception {Enemy e=Phone.nearEnemy(1,2,up);s=Phone.screen;m=Phone.midlet;return e;}
 	static String mid(int id){return "_"+Integer.toHexString(id).toUpperCase()+".mid";}
 	/** Loses a life and answers what the phone was told. */
 	static String die(){s.damagePlayer(100);Phone.step(6);return Phone.printed();}
 
 	@Test public void gameEventsPlayTheirSoundsOnlyWhenSoundIsOn() throws Exception {
 		near(0);s.killCount=5;
-		s.keyPressed(53);Phone.step(2);s.keyReleased(53);
+		Phone.hold(53,2);
 		String p=Phone.printed();
 		int a=p.indexOf("Player: start _A1.mid, loop 1, volume 100"),b=p.indexOf("Player: stop _A1.mid",a),c=p.indexOf("Player: start 166.dat, loop 1, volume 100");
 		assertTrue(p,a>=0&&a<b&&b<c);
