@@ -46,7 +46,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	int newScore;
 	Hashtable configs,texts;
 	/**
-	 * Named settings, kept as name=value lines in record 2.
+	 * Named settings, kept in record 2 as their count and then name and value pairs.
 	 */
 	Hashtable params=new Hashtable();
 	/**
