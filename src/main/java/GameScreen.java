@@ -15,6 +15,7 @@ import com.siemens.mp.media.control.VolumeControl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -381,12 +382,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				String format="";
 				// Resources are looked up as /_ plus the uppercase hex id, trying .mid, then .mmf,
 				// then .mel. For example, id 161 gives /_A1.mid.
-				if(getClass().getResourceAsStream("/_"+Integer.toHexString(id).toUpperCase()+".mid")!=null)format="mid";
+				InputStream in=getClass().getResourceAsStream("/_"+Integer.toHexString(id).toUpperCase()+".mid");if(in!=null){in.close();format="mid";}
 				if(format.equals("")){
-					if(getClass().getResourceAsStream("/_"+Integer.toHexString(id).toUpperCase()+".mmf")!=null)format="mmf";
+					in=getClass().getResourceAsStream("/_"+Integer.toHexString(id).toUpperCase()+".mmf");if(in!=null){in.close();format="mmf";}
 				}
 				if(format.equals("")){
-					if(getClass().getResourceAsStream("/_"+Integer.toHexString(id).toUpperCase()+".mel")!=null)format="mel";
+					in=getClass().getResourceAsStream("/_"+Integer.toHexString(id).toUpperCase()+".mel");if(in!=null){in.close();format="mel";}
 				}
 				if(!format.equals("")){
 					soundIds.addElement(new Integer(id));
@@ -983,7 +984,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		playerSheet=midlet.loadImage(208);
 		tileSheet=midlet.loadImage(52);
 		Enemy.loadImages(midlet);
-		effectLayer=addLayerManager();
+		if(firstRun)effectLayer=addLayerManager();
 		hudIcons=midlet.loadImage(209);
 		barImage=midlet.loadImage(215);
 		setProgress(10);
@@ -994,8 +995,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		waterImage=midlet.loadImage(80);
 		setProgress(15);
 		exitImage=midlet.loadImage(219);
-		dustSprite=new FrameSprite(exitImage,midlet.getConfig(305),midlet.getConfig(306));
-		heartSprite=new FrameSprite(heartImage,midlet.getConfig(305),midlet.getConfig(306));
+		if(firstRun)dustSprite=new FrameSprite(exitImage,midlet.getConfig(305),midlet.getConfig(306));
+		if(firstRun)heartSprite=new FrameSprite(heartImage,midlet.getConfig(305),midlet.getConfig(306));
 		// Config 613 picks the big form's animation tables and nulls the other set. A null
 		// idleFrames later marks the second choice.
 		setProgress(30);
@@ -1293,7 +1294,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			mapCols=mapWidth=dataInputStream.readByte();mapHeight=dataInputStream.readByte();
 			coinCount=0;
 			Trigger.nextId=0;
-			dataInputStream.read(cells,0,mapWidth*mapHeight);
+			dataInputStream.readFully(cells,0,mapWidth*mapHeight);
 			// first pass: count event markers and solid cells
 			int eventCount=0;
 			solidCount=0;
@@ -1389,7 +1390,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	boolean isSolid(int idx){
 		tileLeft=cells[idx];tileRight=cells[idx+mapCols];
-		if(hitX<0||hitX+hitHalfW>mapWidth*tileWidth)return true;
+		if(hitX<0||hitX+hitHalfW>mapWidth)return true;
 		if((tileLeft>=tileSolidMin&&tileLeft<=tileSolidMax)||(tileRight>=tileSolidMin&&tileRight<=tileSolidMax))return true;
 		return false;
 	}
@@ -1887,7 +1888,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				int barH=hudBarH*health/100;
 				hudGraphics.setClip(0,0,screenWidth,hudBarH);
 				hudGraphics.setColor(16711680);
-				hudGraphics.fillRect(hudBarX,0,hudBarW,worldY-barH);
+				hudGraphics.fillRect(hudBarX,0,hudBarW,hudBarH-barH);
 				hudGraphics.drawImage(hudBar,0,0,0);
 				if(idleFrames2>220)hudGraphics.drawImage(bonusImage,hudIconX,0,0);
 				hudGraphics.setClip(hudBarX,hudBarH-barH,hudBarW,barH);
