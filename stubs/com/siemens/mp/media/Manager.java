@@ -2,6 +2,7 @@
 package com.siemens.mp.media;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import com.siemens.mp.media.control.VolumeControl;
 
@@ -11,7 +12,9 @@ public class Manager{
 	public static Player createPlayer(String locator) throws IOException{return createPlayer("/"+locator,null);}
 	/** A player for a resource path such as "/166.dat" on a device such as "device://midi"; throws if there is none. */
 	public static Player createPlayer(String path,String device) throws IOException{
-		if(Manager.class.getResourceAsStream(path)==null)throw new IOException("no sound "+path);
+		InputStream in=Manager.class.getResourceAsStream(path);
+		if(in==null)throw new IOException("no sound "+path);
+		in.close();
 		return new ResourcePlayer(path.substring(1));
 	}
 
