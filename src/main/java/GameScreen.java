@@ -24,7 +24,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A single canvas that draws the splash, menu carousel, score list, scrolling text and the game.
@@ -77,7 +76,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public final static int BIT_25=0x2000000;
 	public final static int BIT_26=0x4000000;
 	public final static int KEY_COUNT=2;
-	public int[] keyCodes=new int[2];
+	public int[] keyCodes=new int[KEY_COUNT];
 	protected long keyMask;
 	public final static int COUNT_7=7;
 	public final static int COUNT_20=20;
@@ -462,7 +461,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 			try{
 				int type=((Integer)soundKinds.elementAt(i)).intValue();
 				if(type==1){
-					((MelodyComposer)sounds.elementAt(i)).getMelody();
 					Melody.stop();
 				} else if(type==3||type==5){
 					((Player)sounds.elementAt(i)).stop();
@@ -484,7 +482,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void init(GameMidlet mi){
 		setMidlet(mi);
 		sinTable=GameMidlet.readSound(5);
-		for(int i=0;i<2;i++){
+		for(int i=0;i<KEY_COUNT;i++){
 			keyCodes[i]=mi.getConfig(5000+i);
 			// Configs hold unsigned 16-bit values, and this maps them back to signed. For example,
 			// 65530 becomes -6.
@@ -500,13 +498,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// The loop ends as soon as gameThread is replaced or cleared.
 		while(Thread.currentThread()==gameThread&&gameThread!=null){
 			long now=System.currentTimeMillis();
-			long elapsed=(int)(now-lastTime);
+			long elapsed=now-lastTime;
 			lastTime=now;
 			updateGame(elapsed);
 			repaint();
 			serviceRepaints();
 			try{
-				Thread.currentThread();
 				// Sleeps for what is left of the frame, but at least 5 ms.
 				Thread.sleep(Math.max(5,frameDelay-(System.currentTimeMillis()-now)));
 			}catch(Exception e){}
@@ -519,27 +516,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public void keyPressed(int keyCode){
 		int key=0;
-		if(keyCode == Canvas.KEY_NUM0) keyMask|=(long)1;
-		else if(keyCode == Canvas.KEY_NUM1) keyMask|=(long)2;
-		else if(keyCode == Canvas.KEY_NUM2) keyMask|=(long)4;
-		else if(keyCode == Canvas.KEY_NUM3) keyMask|=(long)8;
-		else if(keyCode == Canvas.KEY_NUM4) keyMask|=(long)0x10;
-		else if(keyCode == Canvas.KEY_NUM5) keyMask|=(long)0x20;
-		else if(keyCode == Canvas.KEY_NUM6) keyMask|=(long)0x40;
-		else if(keyCode == Canvas.KEY_NUM7) keyMask|=(long)0x80;
-		else if(keyCode == Canvas.KEY_NUM8) keyMask|=(long)0x100;
-		else if(keyCode == Canvas.KEY_NUM9) keyMask|=(long)0x200;
-		else if(keyCode == Canvas.KEY_POUND) keyMask|=(long)0x800;
-		else if(keyCode == Canvas.KEY_STAR) keyMask|=(long)0x400;
-		else if(keyCode == keyCodes[0]) keyMask|=(long)0x4000;
-		else if(keyCode == keyCodes[1]) keyMask|=(long)0x8000;
+		if(keyCode == Canvas.KEY_NUM0) keyMask|=BIT_0;
+		else if(keyCode == Canvas.KEY_NUM1) keyMask|=BIT_1;
+		else if(keyCode == Canvas.KEY_NUM2) keyMask|=BIT_2;
+		else if(keyCode == Canvas.KEY_NUM3) keyMask|=BIT_3;
+		else if(keyCode == Canvas.KEY_NUM4) keyMask|=BIT_4;
+		else if(keyCode == Canvas.KEY_NUM5) keyMask|=BIT_5;
+		else if(keyCode == Canvas.KEY_NUM6) keyMask|=BIT_6;
+		else if(keyCode == Canvas.KEY_NUM7) keyMask|=BIT_7;
+		else if(keyCode == Canvas.KEY_NUM8) keyMask|=BIT_8;
+		else if(keyCode == Canvas.KEY_NUM9) keyMask|=BIT_9;
+		else if(keyCode == Canvas.KEY_POUND) keyMask|=BIT_11;
+		else if(keyCode == Canvas.KEY_STAR) keyMask|=BIT_10;
+		else if(keyCode == keyCodes[0]) keyMask|=BIT_14;
+		else if(keyCode == keyCodes[1]) keyMask|=BIT_15;
 		else{
 			try{key = getGameAction(keyCode);}catch(Exception e){}
-		if(key == Canvas.LEFT) {if(useGameActions) keyMask|=(long)0x400000; else keyMask|=(long)0x10;}
-		else if(key == Canvas.RIGHT) {if(useGameActions) keyMask|=(long)0x800000; else keyMask|=(long)0x40;}
-		else if(key == Canvas.UP) {if(useGameActions) keyMask|=(long)0x1000000; else keyMask|=(long)0x4;}
-		else if(key == Canvas.DOWN) {if(useGameActions) keyMask|=(long)0x2000000; else keyMask|=(long)0x100;}
-		else if(key == Canvas.FIRE) {if(useGameActions) keyMask|=(long)0x4000000; else keyMask|=(long)0x20;}
+		if(key == Canvas.LEFT) {if(useGameActions) keyMask|=BIT_22; else keyMask|=BIT_4;}
+		else if(key == Canvas.RIGHT) {if(useGameActions) keyMask|=BIT_23; else keyMask|=BIT_6;}
+		else if(key == Canvas.UP) {if(useGameActions) keyMask|=BIT_24; else keyMask|=BIT_2;}
+		else if(key == Canvas.DOWN) {if(useGameActions) keyMask|=BIT_25; else keyMask|=BIT_8;}
+		else if(key == Canvas.FIRE) {if(useGameActions) keyMask|=BIT_26; else keyMask|=BIT_5;}
 		}
 		if(keyMask!=0) handleKeys(keyMask);
 	}
@@ -548,25 +545,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 		keyMask=0;
 		int key=0;
 		try{key = getGameAction(keyCode);}catch(Exception e){}
-		if(key == Canvas.LEFT) {if(useGameActions) keyMask&=~(long)0x400000; else keyMask&=~(long)0x10;}
-		else if(key == Canvas.RIGHT) {if(useGameActions) keyMask&=~(long)0x800000; else keyMask&=~(long)0x40;}
-		else if(key == Canvas.UP) {if(useGameActions) keyMask&=~(long)0x1000000; else keyMask&=~(long)0x4;}
-		else if(key == Canvas.DOWN) {if(useGameActions) keyMask&=~(long)0x2000000; else keyMask&=~(long)0x100;}
-		else if(key == Canvas.FIRE) {if(useGameActions) keyMask&=~(long)0x4000000; else keyMask&=~(long)0x20;}
-		if(keyCode == Canvas.KEY_NUM0) keyMask&=~(long)1;
-		else if(keyCode == Canvas.KEY_NUM1) keyMask&=~(long)2;
-		else if(keyCode == Canvas.KEY_NUM2) keyMask&=~(long)4;
-		else if(keyCode == Canvas.KEY_NUM3) keyMask&=~(long)8;
-		else if(keyCode == Canvas.KEY_NUM4) keyMask&=~(long)0x10;
-		else if(keyCode == Canvas.KEY_NUM5) keyMask&=~(long)0x20;
-		else if(keyCode == Canvas.KEY_NUM6) keyMask&=~(long)0x40;
-		else if(keyCode == Canvas.KEY_NUM7) keyMask&=~(long)0x80;
-		else if(keyCode == Canvas.KEY_NUM8) keyMask&=~(long)0x100;
-		else if(keyCode == Canvas.KEY_NUM9) keyMask&=~(long)0x200;
-		else if(keyCode == Canvas.KEY_POUND) keyMask&=~(long)0x800;
-		else if(keyCode == Canvas.KEY_STAR) keyMask&=~(long)0x400;
-		else if(keyCode == keyCodes[0]) keyMask&=~(long)0x4000;
-		else if(keyCode == keyCodes[1]) keyMask&=~(long)0x8000;
+		if(key == Canvas.LEFT) {if(useGameActions) keyMask&=~BIT_22; else keyMask&=~BIT_4;}
+		else if(key == Canvas.RIGHT) {if(useGameActions) keyMask&=~BIT_23; else keyMask&=~BIT_6;}
+		else if(key == Canvas.UP) {if(useGameActions) keyMask&=~BIT_24; else keyMask&=~BIT_2;}
+		else if(key == Canvas.DOWN) {if(useGameActions) keyMask&=~BIT_25; else keyMask&=~BIT_8;}
+		else if(key == Canvas.FIRE) {if(useGameActions) keyMask&=~BIT_26; else keyMask&=~BIT_5;}
+		if(keyCode == Canvas.KEY_NUM0) keyMask&=~BIT_0;
+		else if(keyCode == Canvas.KEY_NUM1) keyMask&=~BIT_1;
+		else if(keyCode == Canvas.KEY_NUM2) keyMask&=~BIT_2;
+		else if(keyCode == Canvas.KEY_NUM3) keyMask&=~BIT_3;
+		else if(keyCode == Canvas.KEY_NUM4) keyMask&=~BIT_4;
+		else if(keyCode == Canvas.KEY_NUM5) keyMask&=~BIT_5;
+		else if(keyCode == Canvas.KEY_NUM6) keyMask&=~BIT_6;
+		else if(keyCode == Canvas.KEY_NUM7) keyMask&=~BIT_7;
+		else if(keyCode == Canvas.KEY_NUM8) keyMask&=~BIT_8;
+		else if(keyCode == Canvas.KEY_NUM9) keyMask&=~BIT_9;
+		else if(keyCode == Canvas.KEY_POUND) keyMask&=~BIT_11;
+		else if(keyCode == Canvas.KEY_STAR) keyMask&=~BIT_10;
+		else if(keyCode == keyCodes[0]) keyMask&=~BIT_14;
+		else if(keyCode == keyCodes[1]) keyMask&=~BIT_15;
 		resetInput(keyMask);
 	}
 	public void initGame(GameMidlet mi){init(mi);}
@@ -633,7 +630,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				try{
-					Thread.currentThread();
 					Thread.sleep(2000);
 				}catch(Exception e){}
 			}
@@ -722,7 +718,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 			repaint();
 			frame++;
 			try{
-				Thread.currentThread();
 				Thread.sleep(50);
 			}catch(Exception e){}
 		}
@@ -795,7 +790,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 			repaint();
 			frame++;
 			try{
-				Thread.currentThread();
 				Thread.sleep(100);
 			}catch(Exception e){}
 		}
@@ -803,7 +797,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void initText(){
 		textLines=new Vector();
 		// A backslash in the text stands for a line break.
-		text=midlet.getText(200)+midlet.separator+((MIDlet)midlet).getAppProperty("MIDlet-Version");
+		text=midlet.getText(200)+midlet.separator+midlet.getAppProperty("MIDlet-Version");
 		title=midlet.getText(2);
 		lineHeight=plainFont.getHeight();
 		text=text.replace('\\','\n');
@@ -863,7 +857,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 			g.setClip(0,0,getWidth(),getHeight());
 			repaint();
 			try{
-				Thread.currentThread();
 				Thread.sleep(50);
 			}catch(Exception e){}
 		}
@@ -1122,12 +1115,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			health=0;velX=0;velY=0;
 			playerState=5;
 			player.setVisible(false);
-			if(bigTimer>200){
-				bigDeathSprite.setVisible(bigTimer>200);
+			if(bigTimer>BIG_TIME){
+				bigDeathSprite.setVisible(true);
 				bigDeathSprite.setPosition(deathX,player.getY());
 				bigDeathSprite.setFrame(facing==0?9:0);
 			}else{
-				deathSprite.setVisible(bigTimer<=200);
+				deathSprite.setVisible(true);
 				deathSprite.setPosition(deathX,player.getY());
 				deathSprite.setFrame(facing==0?7:0);
 			}
@@ -1413,7 +1406,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if(levelPending)loadLevel(level);
 		// In normal frames the body sits in one half of the frame, the right half when facing
 		// left, hence the hitHalfW offset. The big form uses the whole frame.
-		if(bigTimer>200)hitX=worldX;
+		if(bigTimer>BIG_TIME)hitX=worldX;
 		else hitX=worldX+(facing==1?0:hitHalfW);
 		try{
 		if(exitPending){
@@ -1429,7 +1422,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			idleFrames2+=stage-2;
 			// The HUD refreshes once when the shot charge first passes 220, to show the bonus
 			// icon.
-			if(idleFrames2>220&&idleFrames2-(stage-2)<=220)updateHud();
+			if(idleFrames2>IDLE_LIMIT&&idleFrames2-(stage-2)<=IDLE_LIMIT)updateHud();
 		}
 		// Levels 4, 5 and 9 run their own hazard each frame. Every other level runs the end
 		// countdown, which shows text 249 at 15 and ends level 10 at 0 through checkGoal.
@@ -1508,7 +1501,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}else{levelPending=true;}
 				effectTicks=35;
 				// Level changes sleep one second on the game thread, then leave this frame.
-				Thread.currentThread();
 				Thread.sleep(1000);
 				return;
 			}
@@ -1549,7 +1541,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// every 10 frames.
 				if(--bigTimer>0){
 					if(bigTimer%10==0)updateHud();
-					if(bigTimer==200){
+					if(bigTimer==BIG_TIME){
 						// big form ends: back to the normal sprite
 						removeLayer(spriteLayer,player);player=null;
 						if(lowMemory)System.gc();
@@ -1609,7 +1601,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							else{animFrame=facing==0?0:15;velX/=3;}
 							if(canPlaySound())playTone(80,20);
 						}
-					if(onGround){if(bigTimer>200&&Math.abs(velX)>maxSpeedX)velX/=2;
+					if(onGround){if(bigTimer>BIG_TIME&&Math.abs(velX)>maxSpeedX)velX/=2;
 							velY=0;
 							// Effect-range tiles underfoot start to crumble. Each is queued once,
 							// and its original value is recorded for restarts.
@@ -1631,8 +1623,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				int r=0;
 				// Wall push-out on the leading side allows at most 5 steps, shared with the other
 				// direction. A solid neighbour also lifts the player one tile.
-				if((facing==1&&velX==0)||velX>0){tileIdx=computePlayerCell();while(isSolid(tileIdx)&&r++<5&&health>0){velX=0;worldX-=(hitX+hitHalfW)%tileWidth+Math.max(1,scaleNum/scaleDen);if(isSolid(computePlayerCell()-1))worldY-=tileHeight;hitX=bigTimer>200?worldX:worldX+(facing==1?0:hitHalfW);tileIdx=computePlayerCell();}}
-				if((facing==0&&velX==0)||velX<0){tileIdx=computePlayerCell();while(isSolid(tileIdx)&&r++<5&&health>0){velX=0;worldX-=hitX%tileWidth-tileWidth;if(isSolid(computePlayerCell()+1))worldY-=tileHeight;hitX=bigTimer>200?worldX:worldX+(facing==1?0:hitHalfW);tileIdx=computePlayerCell();}}
+				if((facing==1&&velX==0)||velX>0){tileIdx=computePlayerCell();while(isSolid(tileIdx)&&r++<5&&health>0){velX=0;worldX-=(hitX+hitHalfW)%tileWidth+Math.max(1,scaleNum/scaleDen);if(isSolid(computePlayerCell()-1))worldY-=tileHeight;hitX=bigTimer>BIG_TIME?worldX:worldX+(facing==1?0:hitHalfW);tileIdx=computePlayerCell();}}
+				if((facing==0&&velX==0)||velX<0){tileIdx=computePlayerCell();while(isSolid(tileIdx)&&r++<5&&health>0){velX=0;worldX-=hitX%tileWidth-tileWidth;if(isSolid(computePlayerCell()+1))worldY-=tileHeight;hitX=bigTimer>BIG_TIME?worldX:worldX+(facing==1?0:hitHalfW);tileIdx=computePlayerCell();}}
 			}else onGround=false;
 			if(pendingSound){vibrateOnEvent(20);pendingSound=false;}
 			if(health>0){
@@ -1684,23 +1676,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				// pendingKey 1001 starts an attack. A shot also needs attackReady (set only by
 				// NUM0), a charge over 220, and the normal form. Firing resets the charge to 0.
-				if(1001==pendingKey&&!attacking){
+				if(ACTION_CODE==pendingKey&&!attacking){
 					// State 1001 marks a normal attack and is skipped by the animation reset
 					// below. The big form attacks without leaving its movement state.
-					playerState=bigMode?facing:1001;effectTicks=2;attackFrames=3;attacking=true;
+					playerState=bigMode?facing:ACTION_CODE;effectTicks=2;attackFrames=3;attacking=true;
 						// shoot when charged
-						if(attackReady&&idleFrames2>220&&!bigMode){Projectile pr=new Projectile(facing==0?-1:1,8,worldX+playerWidth/2,worldY-playerHeight/2-5*scaleNum/scaleDen,projImage);addLayer(projLayer,pr.layer);projectiles.addElement(pr);idleFrames2=0;updateHud();}
+						if(attackReady&&idleFrames2>IDLE_LIMIT&&!bigMode){Projectile pr=new Projectile(facing==0?-1:1,8,worldX+playerWidth/2,worldY-playerHeight/2-5*scaleNum/scaleDen,projImage);addLayer(projLayer,pr.layer);projectiles.addElement(pr);idleFrames2=0;updateHud();}
 						attackReady=false;
 					if(!bigMode){if(onGround)velX=0;}else{playerState=facing;animFrame=frameSetA[playerState];}
 					}
-			}else if(stepCount<(bigTimer>200?5:4)){
+			}else if(stepCount<(bigTimer>BIG_TIME?5:4)){
 				// death animation
-					FrameSprite deadLayer=(bigTimer>200)?bigDeathSprite:deathSprite;
+					FrameSprite deadLayer=(bigTimer>BIG_TIME)?bigDeathSprite:deathSprite;
 					// Death frames count down from 7 (9 when big) facing left and up from 1 facing
 					// right. They run 4 steps (5 when big), drifting 2 scaled px per step.
 					int frameIndex;
 					if(facing==0){
-						frameIndex=(bigTimer>200?9:7)-++stepCount;
+						frameIndex=(bigTimer>BIG_TIME?9:7)-++stepCount;
 					}else{
 						stepCount=frameIndex=stepCount+1;
 					}
@@ -1724,7 +1716,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if(velX==0&&(playerState<3||playerState>=6)&&velY==0){
 				// idle
 				if(bigMode&&idleFrames==null)animFrame=frameRun[facing];
-				else animFrame=frameRun[facing]+ ++animTick%(bigTimer>200?4:3);
+				else animFrame=frameRun[facing]+ ++animTick%(bigTimer>BIG_TIME?4:3);
 			}else{
 				if(playerState!=5){
 					if(onGround){
@@ -1739,9 +1731,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				// The frame restarts when the state changes or passes its last frame. States 3 and
 				// 4 step back instead, so they hold their last frame.
-				if(playerState!=1001&&(lastState!=playerState||animFrame>frameLimits[playerState]||stepCount>=(bigTimer>200?5:4))){
+				if(playerState!=ACTION_CODE&&(lastState!=playerState||animFrame>frameLimits[playerState]||stepCount>=(bigTimer>BIG_TIME?5:4))){
 					if(playerState!=3&&playerState!=4)animFrame=frameSetA[playerState];else animFrame--;
-					if(playerState==5||stepCount>=(bigTimer>200?5:4)){
+					if(playerState==5||stepCount>=(bigTimer>BIG_TIME?5:4)){
 						if(lowMemory)System.gc();
 						lives--;player.setVisible(false);
 						// Below zero lives the run ends on the end image. Otherwise the level
@@ -1764,7 +1756,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if(level==5)spawnEffects();
 						}
 						if(lowMemory)System.gc();
-						Thread.currentThread();Thread.sleep(1000);
+						Thread.sleep(1000);
 					}
 				}
 			}
@@ -1887,17 +1879,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// 9. The clip below reveals only the bottom barH rows of barImage.
 				int barH=hudBarH*health/100;
 				hudGraphics.setClip(0,0,screenWidth,hudBarH);
-				hudGraphics.setColor(16711680);
+				hudGraphics.setColor(0xFF0000);
 				hudGraphics.fillRect(hudBarX,0,hudBarW,hudBarH-barH);
 				hudGraphics.drawImage(hudBar,0,0,0);
-				if(idleFrames2>220)hudGraphics.drawImage(bonusImage,hudIconX,0,0);
+				if(idleFrames2>IDLE_LIMIT)hudGraphics.drawImage(bonusImage,hudIconX,0,0);
 				hudGraphics.setClip(hudBarX,hudBarH-barH,hudBarW,barH);
 				hudGraphics.drawImage(barImage,hudBarX,hudBarY,0);
 				int iconW=hudIcons.getWidth()/2;
 				// The icon image holds two icons side by side. The clip shows the left one
 				// normally and the right one in the big form.
 				hudGraphics.setClip(screenWidth-iconW,0,iconW,hudIcons.getHeight());
-				hudGraphics.drawImage(hudIcons,screenWidth-(bigTimer>200?iconW*2:iconW),0,0);
+				hudGraphics.drawImage(hudIcons,screenWidth-(bigTimer>BIG_TIME?iconW*2:iconW),0,0);
 				// Lives and stage get one digit each, so values of 10 or more show only the last
 				// digit.
 				drawNumber(hudGraphics,hudScoreX,hudScoreY,score,5);
@@ -1913,7 +1905,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	void drawNumber(Graphics g,int x,int y,int value,int digits){
 		int digitH=digitImage.getHeight()/10;
 		int digitW=digitImage.getWidth()+1;
-		g.setColor(14352213);
+		g.setColor(0xDAFF55);
 		for(int i=digits-1;i>=0;i--){
 			g.setClip(x+i*digitW,y,digitW,digitH);
 			g.drawImage(digitImage,x+i*digitW,y-value%10*digitH,Graphics.TOP|Graphics.LEFT);
@@ -2011,7 +2003,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				for(int i=0;i<10;i++){
 				// Red fades from 0xCE00FF in the top stripe to 0x3F00FF in the tenth:
 				// (0xEE0000*(10-i)/15 & 0xFF0000) + 0x300000 + 0xFF.
-				g.setColor((15597568*(10-i)/15&0xff0000)+3145728+255);
+				g.setColor((0xEE0000*(10-i)/15&0xFF0000)+0x300000+0xFF);
 					if(curY+stripeH>0)g.fillRect(0,curY,getWidth(),stripeH);
 					curY+=stripeH;
 				}
@@ -2083,20 +2075,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// 3 also attack and 5 jumps forward. Only the first key held in this order counts.
 			if((lastKeys&BIT_1)>0){
 				keyType=1;keyDir=2;
-				if(bigMode)pendingKey=1001;
+				if(bigMode)pendingKey=ACTION_CODE;
 			}else if((lastKeys&BIT_3)>0){
 				keyType=1;keyDir=5;
-				if(bigMode)pendingKey=1001;
+				if(bigMode)pendingKey=ACTION_CODE;
 			}else if((lastKeys&BIT_7)>0){
 				keyType=6;keyDir=2;
-				if(!bigMode)pendingKey=1001;
+				if(!bigMode)pendingKey=ACTION_CODE;
 			}else if((lastKeys&BIT_9)>0){
-				if(!bigMode)pendingKey=1001;
+				if(!bigMode)pendingKey=ACTION_CODE;
 				keyType=6;keyDir=5;
 			}else if((lastKeys&BIT_4)>0){
 				keyDir=2;
 			}else if((lastKeys&BIT_5)>0){
-				pendingKey=1001;
+				pendingKey=ACTION_CODE;
 				if(bigMode){
 					keyDir=facing==0?2:5;
 					keyType=1;
@@ -2105,7 +2097,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				keyDir=5;
 			}else if((lastKeys&BIT_2)>0){keyType = 1;
 			}else if((lastKeys&BIT_8)>0){keyType = 6;
-			}else if((lastKeys&BIT_0)>0){pendingKey=1001;attackReady=true;}
+			}else if((lastKeys&BIT_0)>0){pendingKey=ACTION_CODE;attackReady=true;}
 		}catch(Exception e){}
 	}
 	/**
@@ -2130,7 +2122,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Two of these close together start the big form. For example, at bigTimer 150 a pickup
 		// makes 349, which is over 200 while 150 was not, so the switch below runs and the form
 		// lasts 149 frames.
-		score+=10;bigTimer+=199;
+		score+=10;bigTimer+=BIG_OFFSET;
 			break;
 		case 36:
 		{
@@ -2160,7 +2152,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if(level==4&&topKey!=35)collectedIds.addElement(new Integer(key2));
 		if(canPlaySound())playTone(3500,10);
 		// switch to the big form
-		if(topKey==35&&bigTimer>200&&bigTimer-199<200&&playerWidth==normalWidth){
+		if(topKey==35&&bigTimer>BIG_TIME&&bigTimer-BIG_OFFSET<BIG_TIME&&playerWidth==normalWidth){
 			// This runs only on the pickup that crosses 200, and only from the normal size.
 			// hitHalfW becomes the full width here, matching the whole-frame hitbox.
 			removeLayer(spriteLayer,player);player=null;if(lowMemory) System.gc();
@@ -2187,7 +2179,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if(stage==3)popupText=popupText+" "+midlet.getText(304);
 			killCount=0;playSoundIfEnabled(161);
 		}
-			if(bigTimer>200){
+			if(bigTimer>BIG_TIME){
 				maxSpeedX=7*scaleNum/scaleDen;kickVel=4*scaleNum/scaleDen;jumpVel=12*scaleNum/scaleDen;attackPower=50;
 			}else{
 			// At scale 1 and stage 3 this gives kickVel 5, maxSpeedX 7, jumpVel 10 and attackPower
@@ -2195,6 +2187,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 			kickVel=3*scaleNum/scaleDen+1+stage/3;maxSpeedX=5*scaleNum/scaleDen+1+stage/2;jumpVel=8*scaleNum/scaleDen+stage*2/3;attackPower=10+stage*5;
 			}
 		// bigMode follows bigTimer only when this method runs.
-		bigMode=bigTimer>200;
+		bigMode=bigTimer>BIG_TIME;
 	}
 }
