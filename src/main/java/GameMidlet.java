@@ -30,7 +30,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Rows of the score table, at most 8, highest score first.
 	 */
-	public int levelCount=0;
+	public int scoreCount=0;
 	public String[] names=new String[8];
 	public int[] scores=new int[8];
 	/**
@@ -69,8 +69,8 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			while(store.getNumRecords()<3)store.addRecord(new byte[0],0,0);
 			DataInputStream in=open(2);
 			if(in!=null)for(int n=in.readInt();n>0;n--)params.put(in.readUTF(),in.readUTF());
-			if((in=open(3))!=null)levelCount=in.readInt();
-			for(int i=0;i<levelCount;i++){names[i]=in.readUTF();scores[i]=in.readInt();}
+			if((in=open(3))!=null)scoreCount=in.readInt();
+			for(int i=0;i<scoreCount;i++){names[i]=in.readUTF();scores[i]=in.readInt();}
 		}catch(Exception e){}
 		screen=new GameScreen(this);
 		Projectile.screen=screen;
@@ -112,7 +112,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		state=n;
 		if(n==0)screen.startLoadingThread();
 		else if(n==1)screen.startMenuThread();
-		else if(n==3)screen.startTextThread();
+		else if(n==3)screen.startScoreThread();
 		else if(n==4)screen.initText();
 	}
 	public void commandAction(Command c,Displayable d){
@@ -130,7 +130,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	 */
 	public void exitGame(){
 		newScore=screen.getScore();
-		if(levelCount==8&&newScore<=scores[7]){setState(1);return;}
+		if(scoreCount==8&&newScore<=scores[7]){setState(1);return;}
 		screen.stopThreads();
 		screen.setLight(false);
 		nameBox=new TextBox(getText(17),"",12,TextField.ANY);
@@ -143,14 +143,14 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	 * and stores the table.
 	 */
 	void addScore(String name,int score){
-		int i=levelCount<8?levelCount++:7;
+		int i=scoreCount<8?scoreCount++:7;
 		for(;i>0&&scores[i-1]<score;i--){names[i]=names[i-1];scores[i]=scores[i-1];}
 		names[i]=name;scores[i]=score;
 		try{
 			ByteArrayOutputStream bytes=new ByteArrayOutputStream();
 			DataOutputStream out=new DataOutputStream(bytes);
-			out.writeInt(levelCount);
-			for(i=0;i<levelCount;i++){out.writeUTF(names[i]);out.writeInt(scores[i]);}
+			out.writeInt(scoreCount);
+			for(i=0;i<scoreCount;i++){out.writeUTF(names[i]);out.writeInt(scores[i]);}
 			playBytes(3,bytes.toByteArray(),true);
 		}catch(Exception e){}
 	}

@@ -84,7 +84,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// ---- menu fields ----
 	Thread menuThread = null;
-	Thread creditsThread=null;
+	Thread scoreThread=null;
 	Thread loadingThread=null;
 	Thread textThread=null;
 	int progress=0;
@@ -605,7 +605,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void startGameThread(){gameThread=new Thread(this);gameThread.start();}
 	public void stopThreads(){
 		textThread=null;
-		creditsThread=null;
+		scoreThread=null;
 		gameThread=null;
 		loadingThread=null;
 		menuThread=null;
@@ -619,7 +619,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if(currentThread==loadingThread) runLoadingScreen();
 		else if(currentThread==menuThread) runMenuLoop();
 		else if(currentThread==gameThread) runGameLoop();
-		else if(currentThread==creditsThread) runCreditsLoop();
+		else if(currentThread==scoreThread) runScoreLoop();
 		else if(currentThread==textThread) runTextLoop();
 	}
 	public void startLoadingThread(){loadingThread=new Thread(this);loadingThread.start();}
@@ -722,8 +722,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}catch(Exception e){}
 		}
 	}
-	public void startTextThread(){creditsThread=new Thread(this);creditsThread.start();}
-	public void runCreditsLoop(){
+	public void startScoreThread(){scoreThread=new Thread(this);scoreThread.start();}
+	public void runScoreLoop(){
 		Graphics g;
 		titleFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
 		int canvasW=getWidth(),canvasH=getHeight();
@@ -733,11 +733,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		g=bufferGraphics;
 		g.setFont(titleFont);
 		int k=0;
-		// There are 25 slots: a title plus three per level, so at most 8 levels fit.
+		// There are 25 slots: a title plus three per score, so at most 8 scores fit.
 		String[] x1=new String[25];
 		x1[k++]=midlet.getText(1);
-		if(midlet.levelCount!=0){
-			for(int y=0;y<midlet.levelCount;y++){
+		if(midlet.scoreCount!=0){
+			for(int y=0;y<midlet.scoreCount;y++){
 				x1[k++]=""+(y+1);
 				// Names over 12 characters are cut to 10 plus "..".
 				if(midlet.names[y].length()>12) x1[k++]=midlet.names[y].substring(0,10)+"..";
@@ -760,19 +760,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int cW=canvasW-10;
 		int pY=10;
 		int cH=canvasH-20;
-		while(creditsThread!=null){
+		while(scoreThread!=null){
 			g=bufferGraphics;
 			g.setColor(bgColor);g.fillRect(0,0,getWidth(),getHeight());
 			g.setClip(pX,pY,cW,cH);
 			g.setColor(textColor);
 			int k2=0;
 			// scroll the score list once it has been shown for a while
-			if(midlet.levelCount>0&&frame>50){if(x<mG+canvasH+pY)x++;else x=-cH;}
+			if(midlet.scoreCount>0&&frame>50){if(x<mG+canvasH+pY)x++;else x=-cH;}
 			int y=pY+lineH-x;
 			g.drawString(x1[k2++],getWidth()/2,y,Graphics.HCENTER|Graphics.BASELINE);
 			y+=lineH;
-			if(midlet.levelCount!=0){
-				for(int i3=0;i3<midlet.levelCount;i3++){
+			if(midlet.scoreCount!=0){
+				for(int i3=0;i3<midlet.scoreCount;i3++){
 					g.setColor(textColor);
 					g.drawString(x1[k2++],pX+10,y,Graphics.BASELINE|Graphics.RIGHT);
 					g.drawString(x1[k2++],pX+20,y,Graphics.BASELINE|Graphics.LEFT);
@@ -918,7 +918,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// The select keys are 5/fire, game fire and both configured keys. They run the command
 		// from the menu, or return to the menu from the score or text screen.
 		if((keys&BIT_5)<=0&&(keys&BIT_26)<=0&&(keys&BIT_14)<=0&&(keys&BIT_15)<=0)return;
-		if(creditsThread==null&&textThread==null){
+		if(scoreThread==null&&textThread==null){
 			if(loadingThread==null){
 				midlet.commandAction(selectedCommand,this);
 				// Clears the mask so a held key does not repeat the action.

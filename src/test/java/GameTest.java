@@ -95,8 +95,8 @@ public class GameTest {
 		for(int k=1;k<5;k++){Phone.step(1);assertEquals(k,s.deathSprite.getFrame());}
 		assertEquals(3,s.lives);assertTrue(s.levelPending);Phone.step(1);
 		assertEquals(s.spawnX,s.worldX);assertEquals(100,s.health);assertEquals(1,s.loadedLevel);
-		s.lives=0;s.damagePlayer(100);Phone.step(4);boolean e=s.showEnd;int[] i=px(s.screenImage),n={m.levelCount,m.scores[7]};
-		m.levelCount=8;m.scores[7]=1;try{Phone.press(53);Phone.step(1);}finally{m.levelCount=n[0];m.scores[7]=n[1];}
+		s.lives=0;s.damagePlayer(100);Phone.step(4);boolean e=s.showEnd;int[] i=px(s.screenImage),n={m.scoreCount,m.scores[7]};
+		m.scoreCount=8;m.scores[7]=1;try{Phone.press(53);Phone.step(1);}finally{m.scoreCount=n[0];m.scores[7]=n[1];}
 		assertTrue(e);assertArrayEquals(px(m.loadImage(17)),i);assertEquals("a low score goes to the menu",1,m.state);
 	}
 	@Test public void eachLevelEndsInItsRegionWithABonusAndTheNextLoads() throws Exception {

@@ -60,18 +60,18 @@ public class MenuTest {
 	}
 	@Test public void scoreListShowsText29OrTheTableAndSelectGoesBack() throws Exception {
 		GameScreen s=Phone.menu();GameMidlet m=Phone.midlet;
-		int c=m.levelCount;String n=m.names[0];
+		int c=m.scoreCount;String n=m.names[0];
 		for(int i=0;i<2;i++){
-			m.levelCount=i;m.names[0]="Bo";
+			m.scoreCount=i;m.names[0]="Bo";
 			m.commandAction(m.scoreList,s);
 			assertEquals(3,m.state);
-			Thread t=s.creditsThread;Thread.sleep(300);
+			Thread t=s.scoreThread;Thread.sleep(300);
 			assertTrue(t.isAlive());
 			Phone.press(53);
 			assertEquals(1,m.state);
 			t.join(500);assertFalse(t.isAlive());
 		}
-		m.levelCount=c;m.names[0]=n;
+		m.scoreCount=c;m.names[0]=n;
 	}
 	@Test public void soundAndVibrationToggleTheirFlagAndIcon() throws Exception {
 		GameScreen s=Phone.menu();GameMidlet m=Phone.midlet;

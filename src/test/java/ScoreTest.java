@@ -22,22 +22,22 @@ public class ScoreTest {
 	}
 	@Test public void aScoreThatEntersTheTableAsksTheNameOthersGoToTheMenu() throws Exception {
 		GameMidlet m=Phone.start();Display d=Display.getDisplay(m);
-		m.levelCount=7;
+		m.scoreCount=7;
 		for(int i=0;i<7;i++){m.names[i]="P";m.scores[i]=800-i*100;}
 		end(450);
 		Phone.waitFor("the name box",()->d.getCurrent() instanceof TextBox);
 		TextBox b=(TextBox)d.getCurrent();b.setString("Ann");
 		m.commandAction(m.ok,b);
-		assertEquals(3,m.state);assertEquals(8,m.levelCount);
+		assertEquals(3,m.state);assertEquals(8,m.scoreCount);
 		assertEquals("Ann",m.names[4]);assertEquals(450,m.scores[4]);assertEquals(400,m.scores[5]);
 		end(200);
 		assertEquals(1,m.state);assertSame(Phone.screen,d.getCurrent());
 	}
 	@Test public void theTableComesBackAfterARestartAndItsListScrolls() throws Exception {
 		GameMidlet m=Phone.start();
-		m.levelCount=0;m.addScore("ABCDEFGHIJKLM",900);m.addScore("Bo",90);
+		m.scoreCount=0;m.addScore("ABCDEFGHIJKLM",900);m.addScore("Bo",90);
 		m=restart();
-		assertEquals(2,m.levelCount);assertEquals("ABCDEFGHIJKLM",m.names[0]);assertEquals("Bo",m.names[1]);assertEquals(90,m.scores[1]);
+		assertEquals(2,m.scoreCount);assertEquals("ABCDEFGHIJKLM",m.names[0]);assertEquals("Bo",m.names[1]);assertEquals(90,m.scores[1]);
 		GameScreen s=Phone.menu();
 		int[][] a=new int[2][];
 		for(int i=0;i<2;i++){
@@ -65,10 +65,10 @@ public class ScoreTest {
 		m.setParam("area","0",true);
 	}
 	@Test public void addScoreKeepsHighestFirstOlderAboveEqualAndAtMost8Rows() throws Exception {
-		GameMidlet m=Phone.start();m.levelCount=0;
+		GameMidlet m=Phone.start();m.scoreCount=0;
 		int[] in={50,70,50,90,10,70,30,20,60};
 		for(int i=0;i<9;i++)m.addScore("n"+i,in[i]);
-		assertEquals(8,m.levelCount);
+		assertEquals(8,m.scoreCount);
 		assertEquals("n3 n1 n5 n8 n0 n2 n6 n7",String.join(" ",m.names));
 		assertArrayEquals(new int[]{90,70,70,60,50,50,30,20},m.scores);
 	}
