@@ -147,7 +147,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	static final int ACTION_CODE=1001;
 	static final int BIG_TIME=200;
 	static final int BIG_OFFSET=BIG_TIME-1;
-	static final int IDLE_LIMIT=220;
+	static final int CHARGE_LIMIT=220;
 	int screenWidth;
 	boolean spareFlag=false;
 	Graphics bgGraphics;
@@ -304,9 +304,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	Image hudIcons;
 	int deathX=0;
 	/**
-	 * idleFrames2 is the shot charge; above 220 a shot is possible.
+	 * shotCharge is the shot charge; above 220 a shot is possible.
 	 */
-	int effectLayer,projLayer,idleFrames2=0;
+	int effectLayer,projLayer,shotCharge=0;
 	boolean attackReady=false;
 	Image projImage,bonusImage;
 	Vector projectiles=new Vector();
@@ -1419,10 +1419,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// runs.
 		if(popupY<=0&&!showEnd){
 		if(stage>2){
-			idleFrames2+=stage-2;
+			shotCharge+=stage-2;
 			// The HUD refreshes once when the shot charge first passes 220, to show the bonus
 			// icon.
-			if(idleFrames2>IDLE_LIMIT&&idleFrames2-(stage-2)<=IDLE_LIMIT)updateHud();
+			if(shotCharge>CHARGE_LIMIT&&shotCharge-(stage-2)<=CHARGE_LIMIT)updateHud();
 		}
 		// Levels 4, 5 and 9 run their own hazard each frame. Every other level runs the end
 		// countdown, which shows text 249 at 15 and ends level 10 at 0 through checkGoal.
@@ -1681,7 +1681,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// below. The big form attacks without leaving its movement state.
 					playerState=bigMode?facing:ACTION_CODE;effectTicks=2;attackFrames=3;attacking=true;
 						// shoot when charged
-						if(attackReady&&idleFrames2>IDLE_LIMIT&&!bigMode){Projectile pr=new Projectile(facing==0?-1:1,8,worldX+playerWidth/2,worldY-playerHeight/2-5*scaleNum/scaleDen,projImage);addLayer(projLayer,pr.layer);projectiles.addElement(pr);idleFrames2=0;updateHud();}
+						if(attackReady&&shotCharge>CHARGE_LIMIT&&!bigMode){Projectile pr=new Projectile(facing==0?-1:1,8,worldX+playerWidth/2,worldY-playerHeight/2-5*scaleNum/scaleDen,projImage);addLayer(projLayer,pr.layer);projectiles.addElement(pr);shotCharge=0;updateHud();}
 						attackReady=false;
 					if(!bigMode){if(onGround)velX=0;}else{playerState=facing;animFrame=frameSetA[playerState];}
 					}
@@ -1882,7 +1882,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				hudGraphics.setColor(0xFF0000);
 				hudGraphics.fillRect(hudBarX,0,hudBarW,hudBarH-barH);
 				hudGraphics.drawImage(hudBar,0,0,0);
-				if(idleFrames2>IDLE_LIMIT)hudGraphics.drawImage(bonusImage,hudIconX,0,0);
+				if(shotCharge>CHARGE_LIMIT)hudGraphics.drawImage(bonusImage,hudIconX,0,0);
 				hudGraphics.setClip(hudBarX,hudBarH-barH,hudBarW,barH);
 				hudGraphics.drawImage(barImage,hudBarX,hudBarY,0);
 				int iconW=hudIcons.getWidth()/2;

@@ -15,7 +15,7 @@ public class EnemyTest {
 	/** Adds an enemy of type t standing in cell (c, r), as the level loader does. */
 	static Enemy add(int t,int c,int r){Enemy e=new Enemy(s,t,c,r);e.id=c+r*s.mapCols;e.init();s.enemies.addElement(e);return e;}
 	/** Fires a charged shot and lets it fly. */
-	static void shoot(){s.idleFrames2=300;Phone.hold(48,1);Phone.step(6);}
+	static void shoot(){s.shotCharge=300;Phone.hold(48,1);Phone.step(6);}
 	@After public void restore(){Enemy.fastMode=false;}
 
 	@Test public void enemiesStandOnTheirCellsAndWakeNearTheView() throws Exception {

@@ -37,7 +37,7 @@ public class GameTest {
 		p(1);Enemy e=(Enemy)s.enemies.get(0);on(e.posX/8,9);
 		Phone.hold(53,2);assertTrue(s.attacking);assertEquals(2,e.state);
 		Phone.step(3);Phone.hold(55,1);assertTrue(s.attacking&&s.facing==0);Phone.step(3);Phone.hold(57,1);assertTrue(s.attacking&&s.facing==1);
-		Phone.step(3);s.stage=3;s.idleFrames2=219;Phone.hold(48,1);assertEquals("not charged",0,s.projectiles.size());
+		Phone.step(3);s.stage=3;s.shotCharge=219;Phone.hold(48,1);assertEquals("not charged",0,s.projectiles.size());
 		Phone.step(3);Phone.hold(48,1);assertEquals(1,s.projectiles.size());
 	}
 	@Test public void leftSoftKeyReturnsToTheMenuAlsoFromTheGameOverImage() throws Exception {
@@ -47,12 +47,12 @@ public class GameTest {
 	}
 	@Test public void chargedShotFliesAndHitsAnEnemyOrEndsAtAWallOrInTime() throws Exception {
 		p(1);s.stage=3;Enemy e=(Enemy)s.enemies.get(1);on(e.posX/8-5,9);
-		s.idleFrames2=221;Phone.hold(48,1);Projectile r=(Projectile)s.projectiles.get(0);int x=r.layer.getX(),f=s.floaters.size();
+		s.shotCharge=221;Phone.hold(48,1);Projectile r=(Projectile)s.projectiles.get(0);int x=r.layer.getX(),f=s.floaters.size();
 		Phone.step(1);assertEquals(x+8,r.layer.getX());
 		for(int i=0;i<6&&s.projectiles.size()>0;i++)Phone.step(1);
 		assertEquals(0,s.projectiles.size());assertEquals(f+1,s.floaters.size());assertEquals(2,e.state);
-		on(25,9);Phone.tile(28,7,16);s.idleFrames2=221;Phone.hold(48,1);Phone.step(1);assertEquals("a wall ends it",0,s.projectiles.size());
-		Phone.step(2);Phone.tile(28,7,0);s.idleFrames2=221;Phone.hold(48,1);Phone.step(18);assertEquals(1,s.projectiles.size());
+		on(25,9);Phone.tile(28,7,16);s.shotCharge=221;Phone.hold(48,1);Phone.step(1);assertEquals("a wall ends it",0,s.projectiles.size());
+		Phone.step(2);Phone.tile(28,7,0);s.shotCharge=221;Phone.hold(48,1);Phone.step(18);assertEquals(1,s.projectiles.size());
 		Phone.step(1);assertEquals("its life ends it",0,s.projectiles.size());
 	}
 	@Test public void pickupsScoreHealSpeedUpKeyLivesAndCheckpoint() throws Exception {
