@@ -248,8 +248,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Row-major cell bytes of the loaded level.
 	 */
 	byte[] cells=new byte[2300];
-	int coinCount;
-	int[] coinCells=new int[40];
+	int hazardCount;
+	int[] hazardCells=new int[40];
 	Image hudBar,hudBuffer;
 	Image spareImage2;
 	Image spareImage3;
@@ -1285,7 +1285,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// extra bytes for marker cells in row-major order. Sizes are signed bytes, and
 			// width*height must fit in the 2300-byte cells buffer.
 			mapCols=mapWidth=dataInputStream.readByte();mapHeight=dataInputStream.readByte();
-			coinCount=0;
+			hazardCount=0;
 			Trigger.nextId=0;
 			dataInputStream.readFully(cells,0,mapWidth*mapHeight);
 			// first pass: count event markers and solid cells
@@ -1344,7 +1344,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}else if(dv>=tileBlockMin&&dv<=tileEnemyMax){
 						// At most 40 hazard cells are animated. Further ones still hurt through
 						// the tile range check but never animate.
-						if(coinCount<40) coinCells[coinCount++]=di;
+						if(hazardCount<40) hazardCells[hazardCount++]=di;
 					}else if(dv==35) solidCells[solidCount++]=di;
 					di++;
 				}
@@ -1829,12 +1829,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			while(loopIdx<enemies.size()){if(!((Enemy)enemies.elementAt(loopIdx)).alive())enemies.removeElementAt(loopIdx--);loopIdx++;}
 			// animate the hazard tiles
 			loopIdx=0;
-			while(loopIdx<coinCount){
-				tileTemp=cells[coinCells[loopIdx]];
+			while(loopIdx<hazardCount){
+				tileTemp=cells[hazardCells[loopIdx]];
 					// Hazard cells show a base tile plus lavaPhase. The base is tileBlockMin for
 					// cells up to tileBlockMax and tileBlockFill for the rest.
-					if(tileTemp<=tileBlockMax)levelMap.setCell(coinCells[loopIdx]%levelMap.getColumns(),coinCells[loopIdx]/levelMap.getColumns(),lavaPhase+tileBlockMin);
-					else levelMap.setCell(coinCells[loopIdx]%levelMap.getColumns(),coinCells[loopIdx]/levelMap.getColumns(),lavaPhase+tileBlockFill);
+					if(tileTemp<=tileBlockMax)levelMap.setCell(hazardCells[loopIdx]%levelMap.getColumns(),hazardCells[loopIdx]/levelMap.getColumns(),lavaPhase+tileBlockMin);
+					else levelMap.setCell(hazardCells[loopIdx]%levelMap.getColumns(),hazardCells[loopIdx]/levelMap.getColumns(),lavaPhase+tileBlockFill);
 				loopIdx++;
 			}
 		// lavaPhase ping-pongs 0,1,2,3,2,1,0 across frames.
@@ -1979,12 +1979,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for(int i=0;i<mapWidth/tileWidth;i++){
 				cells[lavaRow]=40;
 			cells[lavaRow-mapWidth/tileWidth]=tileBlockMin;
-				// The hazard's coinCells slot moves up a row. If no slot matches, the search runs
+				// The hazard's hazardCells slot moves up a row. If no slot matches, the search runs
 				// off the array and stops on the exception.
 				int slot=0;
 				try{
-					while(coinCells[slot]!=lavaRow)slot++;
-					coinCells[slot]=lavaRow-mapWidth/tileWidth;
+					while(hazardCells[slot]!=lavaRow)slot++;
+					hazardCells[slot]=lavaRow-mapWidth/tileWidth;
 				}catch(Exception e){}
 				lavaRow--;
 			}
