@@ -161,21 +161,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int playerHeight,playerWidth;
 
 	int spareInt2;
-	byte[] frameTableA={0x12,0x02,0x00,0x11,0x06,0x11,0x10,0x0F,0x07,0x08,0x09,0x0C};
-	byte[] frameTableB={0x14,0x05,0x02,0x11,0x06,0x11,0x10,0x0F,0x07,0x08,0x0B,0x0E};
-	byte[] frameTableC={0x08,0x04,0x00,0x0C,0x00,0x0C,0x09,0x0A,0x05,0x06,0x08,0x08};
-	byte[] frameTableD={0x0B,0x07,0x00,0x0F,0x04,0x0F,0x0B,0x0B,0x05,0x06,0x0B,0x0B};
-	byte[] frameTableE={0x05,0x01,0x00,0x09,0x00,0x09,0x06,0x07,0x02,0x03,0x05,0x05};
-	byte[] frameTableF={0x08,0x04,0x00,0x09,0x00,0x09,0x08,0x08,0x02,0x03,0x08,0x08};
-	byte[] idleFrames={12,0};
-	byte[] fallFrames={9,0};
-	byte[] climbFrames={21,0};
-	byte[] frameSetA;   // first animation frame per state
-	byte[] frameLimits; // last animation frame per state
-	byte[] frameRun;    // idle frame base per facing
-	byte[] frameSetD;
-	byte[] frameSetC;
-	byte[] frameSetB;
+	byte[] normalFirstFrames={0x12,0x02,0x00,0x11,0x06,0x11,0x10,0x0F,0x07,0x08,0x09,0x0C};
+	byte[] normalLastFrames={0x14,0x05,0x02,0x11,0x06,0x11,0x10,0x0F,0x07,0x08,0x0B,0x0E};
+	byte[] animBigFirstFrames={0x08,0x04,0x00,0x0C,0x00,0x0C,0x09,0x0A,0x05,0x06,0x08,0x08};
+	byte[] animBigLastFrames={0x0B,0x07,0x00,0x0F,0x04,0x0F,0x0B,0x0B,0x05,0x06,0x0B,0x0B};
+	byte[] stillBigFirstFrames={0x05,0x01,0x00,0x09,0x00,0x09,0x06,0x07,0x02,0x03,0x05,0x05};
+	byte[] stillBigLastFrames={0x08,0x04,0x00,0x09,0x00,0x09,0x08,0x08,0x02,0x03,0x08,0x08};
+	byte[] animBigIdleFrames={12,0};
+	byte[] stillBigIdleFrames={9,0};
+	byte[] normalIdleFrames={21,0};
+	byte[] firstFrames;   // first animation frame per state
+	byte[] lastFrames; // last animation frame per state
+	byte[] idleFrames;    // idle frame base per facing
+	byte[] bigLastFrames;
+	byte[] bigFirstFrames;
+	byte[] bigIdleFrames;
 	boolean hasEndScreen=false;
 	int animTick=0;
 	int viewX,viewY,parallaxPct,spareD,spareE,spareF;
@@ -991,11 +991,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if(firstRun)dustSprite=new FrameSprite(exitImage,midlet.getConfig(305),midlet.getConfig(306));
 		if(firstRun)heartSprite=new FrameSprite(heartImage,midlet.getConfig(305),midlet.getConfig(306));
 		// Config 613 picks the big form's animation tables and nulls the other set. A null
-		// idleFrames later marks the second choice.
+		// animBigIdleFrames later marks the second choice.
 		setProgress(30);
 		// pick the animation tables for the big form
-		if((byte)midlet.getConfig(613)==1){frameSetD=frameTableD;frameSetC=frameTableC;frameTableF=null;frameSetB=idleFrames;fallFrames=null;frameTableE=null;}
-		else{frameSetD=frameTableF;frameSetC=frameTableE;frameSetB=fallFrames;idleFrames=null;frameTableD=null;frameTableC=null;}
+		if((byte)midlet.getConfig(613)==1){bigLastFrames=animBigLastFrames;bigFirstFrames=animBigFirstFrames;stillBigLastFrames=null;bigIdleFrames=animBigIdleFrames;stillBigIdleFrames=null;stillBigFirstFrames=null;}
+		else{bigLastFrames=stillBigLastFrames;bigFirstFrames=stillBigFirstFrames;bigIdleFrames=stillBigIdleFrames;animBigIdleFrames=null;animBigLastFrames=null;animBigFirstFrames=null;}
 		hasBg=midlet.getConfig(152)==1;
 		if(hasBg){
 			floatImage=midlet.loadImage(220);
@@ -1160,7 +1160,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			skipFrame=false;dirty=false;
 			lavaRow=1999;
 			facing=1;health=100;velY=0;velX=0;playerState=2;lastKeys=0;bigTimer=0;popupState=0;popupChar=0;popupY=0;heartSprite.setVisible(false);heartTimer=3;
-			frameSetA=frameTableA;frameLimits=frameTableB;frameRun=climbFrames;
+			firstFrames=normalFirstFrames;lastFrames=normalLastFrames;idleFrames=normalIdleFrames;
 			// A restart during the big form rebuilds the normal-size sprite and hitbox widths.
 			if(playerWidth!=normalWidth){
 				removeLayer(spriteLayer,player);
@@ -1553,7 +1553,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						hitHeight=playerHeight;
 						hitHalfW=playerWidth/2;
 						updateDifficulty();
-							frameRun=climbFrames;frameSetA=frameTableA;frameLimits=frameTableB;
+							idleFrames=normalIdleFrames;firstFrames=normalFirstFrames;lastFrames=normalLastFrames;
 						shake=-3;
 						playSoundThrottled(165);
 					}
@@ -1642,7 +1642,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						else if(keyDir==0)standTicks++;
 					}else if(6==keyType){
 						if(keyDir==2)facing=0;else if(keyDir==5)facing=1;
-						playerState=3+facing;animFrame=frameSetA[playerState];setHitbox(3);
+						playerState=3+facing;animFrame=firstFrames[playerState];setHitbox(3);
 					}
 				if(playerState<3||playerState>4){
 					// Turning moves worldX by half a frame, because the body sits in the opposite
@@ -1683,7 +1683,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// shoot when charged
 						if(attackReady&&shotCharge>CHARGE_LIMIT&&!bigMode){Projectile pr=new Projectile(facing==0?-1:1,8,worldX+playerWidth/2,worldY-playerHeight/2-5*scaleNum/scaleDen,projImage);addLayer(projLayer,pr.layer);projectiles.addElement(pr);shotCharge=0;updateHud();}
 						attackReady=false;
-					if(!bigMode){if(onGround)velX=0;}else{playerState=facing;animFrame=frameSetA[playerState];}
+					if(!bigMode){if(onGround)velX=0;}else{playerState=facing;animFrame=firstFrames[playerState];}
 					}
 			}else if(stepCount<(bigTimer>BIG_TIME?5:4)){
 				// death animation
@@ -1711,12 +1711,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if(viewX>0)viewX=0;else if(viewX<-(mapWidth-getWidth()))viewX=-mapWidth+getWidth();
 			if(viewY>0)viewY=0;else if(viewY<-(mapHeight-groundY))viewY=-mapHeight+groundY;
 			lastState=playerState;
-			// Idle cycles 3 frames (4 when big) from frameRun[facing]. When config 613 is not 1,
-			// idleFrames is null and the big form holds a single idle frame.
+			// Idle cycles 3 frames (4 when big) from idleFrames[facing]. When config 613 is not 1,
+			// animBigIdleFrames is null and the big form holds a single idle frame.
 			if(velX==0&&(playerState<3||playerState>=6)&&velY==0){
 				// idle
-				if(bigMode&&idleFrames==null)animFrame=frameRun[facing];
-				else animFrame=frameRun[facing]+ ++animTick%(bigTimer>BIG_TIME?4:3);
+				if(bigMode&&animBigIdleFrames==null)animFrame=idleFrames[facing];
+				else animFrame=idleFrames[facing]+ ++animTick%(bigTimer>BIG_TIME?4:3);
 			}else{
 				if(playerState!=5){
 					if(onGround){
@@ -1726,13 +1726,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// Air states are 6 left rising, 7 left falling, 8 right rising and 9 right
 						// falling.
 						playerState=6+facing*2+(velY>0?1:0);
-						animFrame=frameSetA[playerState];
+						animFrame=firstFrames[playerState];
 					}
 				}
 				// The frame restarts when the state changes or passes its last frame. States 3 and
 				// 4 step back instead, so they hold their last frame.
-				if(playerState!=ACTION_CODE&&(lastState!=playerState||animFrame>frameLimits[playerState]||stepCount>=(bigTimer>BIG_TIME?5:4))){
-					if(playerState!=3&&playerState!=4)animFrame=frameSetA[playerState];else animFrame--;
+				if(playerState!=ACTION_CODE&&(lastState!=playerState||animFrame>lastFrames[playerState]||stepCount>=(bigTimer>BIG_TIME?5:4))){
+					if(playerState!=3&&playerState!=4)animFrame=firstFrames[playerState];else animFrame--;
 					if(playerState==5||stepCount>=(bigTimer>BIG_TIME?5:4)){
 						if(lowMemory)System.gc();
 						lives--;player.setVisible(false);
@@ -1791,8 +1791,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// In the big form, attackFrames does not run down while airborne.
 				if(bigMode&&!onGround)attackFrames++;
 				if(bigMode&&!onGround){
-					if(idleFrames!=null)animFrame=facing==0?onGround?12+attackFrames:velY<0?10:9:onGround?0+attackFrames:velY<0?5:6;
-					else{playerState=6+facing*2+(velY>0?1:0);animFrame=frameSetA[playerState];}
+					if(animBigIdleFrames!=null)animFrame=facing==0?onGround?12+attackFrames:velY<0?10:9:onGround?0+attackFrames:velY<0?5:6;
+					else{playerState=6+facing*2+(velY>0?1:0);animFrame=firstFrames[playerState];}
 				}
 			}
 				// projectiles
@@ -2163,7 +2163,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			hitHalfW=halfW=playerWidth;
 			hitHeight=playerHeight;
 			updateDifficulty();
-			frameRun=frameSetB;frameSetA=frameSetC;frameLimits=frameSetD;
+			idleFrames=bigIdleFrames;firstFrames=bigFirstFrames;lastFrames=bigLastFrames;
 			shake=3;
 			playSoundThrottled(165);
 		}
