@@ -151,7 +151,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			DataOutputStream out=new DataOutputStream(bytes);
 			out.writeInt(scoreCount);
 			for(i=0;i<scoreCount;i++){out.writeUTF(names[i]);out.writeInt(scores[i]);}
-			playBytes(3,bytes.toByteArray(),true);
+			writeBytes(3,bytes.toByteArray(),true);
 		}catch(Exception e){}
 	}
 	/**
@@ -201,7 +201,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 			DataOutputStream out=new DataOutputStream(bytes);
 			out.writeInt(params.size());
 			for(Enumeration e=params.keys();e.hasMoreElements();){String k=(String)e.nextElement();out.writeUTF(k);out.writeUTF((String)params.get(k));}
-			playBytes(2,bytes.toByteArray(),true);
+			writeBytes(2,bytes.toByteArray(),true);
 		}catch(Exception e){}
 	}
 	/**
@@ -213,7 +213,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Writes data to a record of the game's RecordStore when save is set.
 	 */
-	public void playBytes(int record,byte[] data,boolean save){
+	public void writeBytes(int record,byte[] data,boolean save){
 		if(save)try{store.setRecord(record,data,0,data.length);}catch(Exception e){}
 	}
 	DataInputStream open(int record){

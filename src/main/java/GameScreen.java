@@ -206,7 +206,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	byte tileTrapFill;
 	byte tileEffectMin;
 	byte tileEffectMax;
-	byte tileGoal;
+	byte tileDeadly;
 	byte[] spareTable1;
 	byte[] spareTable2;
 	byte[] spareTable3;
@@ -232,7 +232,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public int tileHeight;
 	public int scaleNum,scaleDen;
 	int gemCount,loadedLevel=-1,spawnX,spawnY,areaNum,spareL;
-	Image waterImage;
+	Image bgImage;
 	boolean onGround;
 	boolean onBlock;
 	boolean bonusLevel;
@@ -314,7 +314,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	Vector effects=null;
 	int dustTimer;
 	FrameSprite dustSprite;
-	byte[] sampleBuf=new byte[1];
+	byte[] markRecord=new byte[1];
 	/**
 	 * One [message id, cell index] pair per -2 marker.
 	 */
@@ -324,7 +324,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int heartTimer=3;
 	boolean loaded;
 	int spareCfg;
-	long lastCharTime=0;
+	long lastSoundTime=0;
 	int hudTimer=-1;
 
 	// hud layout values read by loadHudConfig
@@ -966,7 +966,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		tileTrapFill   = (byte)midlet.getConfig(219);
 		tileEffectMin  = (byte)midlet.getConfig(220);
 		tileEffectMax  = (byte)midlet.getConfig(221);
-		tileGoal       = (byte)midlet.getConfig(222);
+		tileDeadly       = (byte)midlet.getConfig(222);
 		bigWidth=midlet.getConfig(230);
 		bigHeight=midlet.getConfig(231);
 		hasEndScreen=midlet.getConfig(602)==1;
@@ -985,7 +985,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		bonusImage=midlet.loadImage(218);
 		heartImage=midlet.loadImage(221);
 		useImageBg=midlet.getConfig(185)==1;
-		waterImage=midlet.loadImage(80);
+		bgImage=midlet.loadImage(80);
 		setProgress(15);
 		exitImage=midlet.loadImage(219);
 		if(firstRun)dustSprite=new FrameSprite(exitImage,midlet.getConfig(305),midlet.getConfig(306));
@@ -1067,8 +1067,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			player.setVisible(true);
 			setProgress(100);
 			screenWidth=getWidth();
-			if(midlet.readBytes(1)!=null)sampleBuf=midlet.readBytes(1);else sampleBuf[0]=0;
-			sampleBuf[0]=0;
+			if(midlet.readBytes(1)!=null)markRecord=midlet.readBytes(1);else markRecord[0]=0;
+			markRecord[0]=0;
 			levelMark=0;hudGraphics=hudBuffer.getGraphics();
 			if(hasEndScreen)GameMidlet.resetCache();
 			setProgress(0);
@@ -1265,11 +1265,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Plays at most one sound per second. canPlaySound shares the same timestamp.
 	 */
 	void playSoundThrottled(int cfgId){
-		if(!(lastCharTime+1000<System.currentTimeMillis()))return;
+		if(!(lastSoundTime+1000<System.currentTimeMillis()))return;
 		playSoundIfEnabled(cfgId);
-		lastCharTime=System.currentTimeMillis();
+		lastSoundTime=System.currentTimeMillis();
 	}
-	boolean canPlaySound(){return lastCharTime+1000<System.currentTimeMillis();}
+	boolean canPlaySound(){return lastSoundTime+1000<System.currentTimeMillis();}
 	public void loadLevelData(int l){
 		cellChanges.removeAllElements();
 		for(int i=0;i<this.enemies.size();i++)((Enemy)this.enemies.elementAt(i)).release();
@@ -1512,8 +1512,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if(tr!=null)tr.fire();
 				vibrateOnEvent(50);playSoundThrottled(167);
 				}
-			else if(tileValue==tileGoal)damagePlayer(100);
-			// Hazard-range and tileGoal cells deal 100 damage.
+			else if(tileValue==tileDeadly)damagePlayer(100);
+			// Hazard-range and tileDeadly cells deal 100 damage.
 			if(tileValue>=tileBlockMin&&tileValue<=tileEnemyMax){damagePlayer(100);}
 				else if(tileValue>tileSolidMax&&tileValue<tileBlockMin){
 					// Cells strictly between the solid and hazard ranges are pickups. They are
@@ -2010,8 +2010,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}else{
 				// The image scrolls at 1/8 of the map's x and is drawn twice side by side to cover
 				// the wrap.
-				g.drawImage(waterImage,levelMap.getX()/8%waterImage.getWidth(),viewY*parallaxPct/100,Graphics.TOP|Graphics.LEFT);
-				g.drawImage(waterImage,levelMap.getX()/8%waterImage.getWidth()+waterImage.getWidth(),viewY*parallaxPct/100,Graphics.TOP|Graphics.LEFT);
+				g.drawImage(bgImage,levelMap.getX()/8%bgImage.getWidth(),viewY*parallaxPct/100,Graphics.TOP|Graphics.LEFT);
+				g.drawImage(bgImage,levelMap.getX()/8%bgImage.getWidth()+bgImage.getWidth(),viewY*parallaxPct/100,Graphics.TOP|Graphics.LEFT);
 			}
 			g.setClip(0,0,screenWidth,groundY);
 		
@@ -2054,11 +2054,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try{
 			if(popupState>0){
 				// A 5/fire press closes a fully open popup and hands levelMark to
-				// midlet.playBytes. Keys 8 and 2 scroll the text by a line.
+				// midlet.writeBytes. Keys 8 and 2 scroll the text by a line.
 				if((keys&BIT_5)>0&&popupY>groundY-4){
 					stopSounds();
-					sampleBuf[0]=(byte)levelMark;
-					midlet.playBytes(1,sampleBuf,true);
+					markRecord[0]=(byte)levelMark;
+					midlet.writeBytes(1,markRecord,true);
 				popupScroll=0;popupState=0;popupChar=0;popupImage=null;
 				}else if((keys&BIT_8)>0)popupScroll++;
 			else if((keys&BIT_2)>0&&popupScroll>0)popupScroll--;

@@ -35,7 +35,7 @@ public class PlatformTest {
 		}
 	}
 	@Test public void trapsFireOnceAndDoWhatTheirBytesSay() throws Exception {
-		s=Phone.play(7);s.lastCharTime=0;String p="";
+		s=Phone.play(7);s.lastSoundTime=0;String p="";
 		for(Object k:s.triggers.keySet()){
 			int i=(Integer)k,sc=s.score,n=s.enemies.size();
 			Trigger t=stepIn(i);
