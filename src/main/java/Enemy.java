@@ -37,7 +37,7 @@ public class Enemy {
 	/**
 	 * Its type: 1 to 3 can be hit and take that many hits of 10, 4 to 6 cannot be hit.
 	 */
-	public int dir;
+	public int type;
 	public int hp;
 	/**
 	 * 0 left, 1 right.
@@ -53,7 +53,7 @@ public class Enemy {
 	 * The enemy stands on the bottom of cell (col, row).
 	 */
 	public Enemy(GameScreen screen,int type,int col,int row){
-		this.screen=screen;dir=type;hp=type*10;
+		this.screen=screen;this.type=type;hp=type*10;
 		sprite=new FrameSprite(images[type],images[type].getHeight(),images[type].getHeight());
 		posX=col*screen.tileWidth;
 		posY=(row+1)*screen.tileHeight-sprite.getHeight();
@@ -71,7 +71,7 @@ public class Enemy {
 	 * counts as a kill and dies. A dying enemy and types 4 to 6 take no hits.
 	 */
 	public void push(int power,int knockX){
-		if(state==2||dir>=4)return;
+		if(state==2||type>=4)return;
 		hp-=power;
 		int x=posX+knockX;
 		if(!solid(knockX<0?x:x+sprite.getWidth()-1,posY+sprite.getHeight()-1))posX=x;

@@ -1319,7 +1319,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// trigger later. A trigger reads five bytes, and its cell becomes
 							// tileTrap.
 							Trigger t;triggers.put(new Integer(di),t=new Trigger(this,Trigger.nextId++,i15,i13));
-							t.kind=dataInputStream.readByte();t.reward=dataInputStream.readByte();t.flag=dataInputStream.readByte();t.pad=dataInputStream.readByte();t.delay=dataInputStream.readByte();
+							t.kind=dataInputStream.readByte();t.reward=dataInputStream.readByte();t.enemyType=dataInputStream.readByte();t.pad=dataInputStream.readByte();t.delay=dataInputStream.readByte();
 							cells[di]=tileTrap;
 						}else if(dv==-4){
 							// the block's path is stored in the cells that follow the marker
@@ -1575,19 +1575,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if(onBlock){
 							onBlock=false;
 							MovingBlock movingBlock=(MovingBlock)movingBlocks.elementAt(bounceIdx);
-							worldY+=movingBlock.bounceY;
+							worldY+=movingBlock.moveY;
 							bounceIdx=-1;
 						}
 					for(int i=0;i<movingBlocks.size();i++){
 						MovingBlock aq=(MovingBlock)movingBlocks.elementAt(i);
 						// The overlap test uses a 3 px margin plus the current speed. i=100 ends
 						// the loop, so only the first matching block counts.
-						if(worldY+3+velY>aq.top&&worldY-3-velY-aq.height*2<aq.top&&hitX+hitHalfW*2/3+Math.abs(velX)>=aq.minX&&hitX-Math.abs(velX)+hitHalfW*2/3<=aq.minX+aq.width){
-							// Standing on a block carries its motion, and its bounceVal and
-							// bounceY feed the next jump.
-							onBlock=true;onGround=true;worldX+=aq.dir==0?aq.stepX*aq.stepY:0;
+						if(worldY+3+velY>aq.top&&worldY-3-velY-aq.height*2<aq.top&&hitX+hitHalfW*2/3+Math.abs(velX)>=aq.left&&hitX-Math.abs(velX)+hitHalfW*2/3<=aq.left+aq.width){
+							// Standing on a block carries its motion, and its moveX and
+							// moveY feed the next jump.
+							onBlock=true;onGround=true;worldX+=aq.dir==0?aq.heading*aq.speed:0;
 							worldY=aq.top+1;bounceIdx=i;i=100;
-								slideDist=0;velY=0;velX=0;bounceBoost=aq.bounceVal;bounceDelta=aq.bounceY;
+								slideDist=0;velY=0;velX=0;bounceBoost=aq.moveX;bounceDelta=aq.moveY;
 							}
 						}
 						if(onGround&&!onBlock){
@@ -1772,8 +1772,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if(((Enemy)enemies.elementAt(i)).active){
 							Enemy enemy=(Enemy)enemies.elementAt(i);
 							// This is a box test against the enemy's collision rectangle. Enemies
-							// in state 2 or with dir 4 to 6 cannot be hit.
-							if(enemy.posX+enemy.sprite.collX+enemy.sprite.collWidth>=hitLeft&&enemy.posX<=hitLeft+halfW&&enemy.posY+enemy.sprite.collY+enemy.sprite.collHeight>=hitTop&&enemy.posY<=hitTop+hitHeight&&enemy.state!=2&&(enemy.dir<4||enemy.dir>6)){
+							// in state 2 or of type 4 to 6 cannot be hit.
+							if(enemy.posX+enemy.sprite.collX+enemy.sprite.collWidth>=hitLeft&&enemy.posX<=hitLeft+halfW&&enemy.posY+enemy.sprite.collY+enemy.sprite.collHeight>=hitTop&&enemy.posY<=hitTop+hitHeight&&enemy.state!=2&&(enemy.type<4||enemy.type>6)){
 								if(enemy.hp>attackPower){playTone(80,20);}
 								enemy.push(attackPower,facing==0?-4*scaleNum/scaleDen:4*scaleNum/scaleDen);
 									if(bigMode)velX/=3;
@@ -1782,7 +1782,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								// killed enemy is queued as an Effect that spawnEffects turns back
 								// into an enemy.
 								if(level==4&&enemy.hp<1)collectedIds.addElement(new Integer(enemy.id));
-								else if(level==5&&enemy.hp<1)effects.addElement(new Effect(enemy.posX,enemy.posY,enemy.dir,70));
+								else if(level==5&&enemy.hp<1)effects.addElement(new Effect(enemy.posX,enemy.posY,enemy.type,70));
 							}
 						}
 					}

@@ -9,7 +9,7 @@ public class MovingBlock {
 	/**
 	 * Its current left and top, world px; its size in px.
 	 */
-	public int minX,top,width,height;
+	public int left,top,width,height;
 	/**
 	 * 0 moves horizontally, else vertically.
 	 */
@@ -17,15 +17,15 @@ public class MovingBlock {
 	/**
 	 * +1 moves away from the start (right, or up), -1 back to it.
 	 */
-	public int stepX=1;
+	public int heading=1;
 	/**
 	 * Speed in px per frame.
 	 */
-	public int stepY;
+	public int speed;
 	/**
 	 * Its motion this frame, horizontal and vertical, handed to a player who stands or jumps on it.
 	 */
-	public int bounceVal,bounceY;
+	public int moveX,moveY;
 	/**
 	 * Its left and top at the start of the path.
 	 */
@@ -39,7 +39,7 @@ public class MovingBlock {
 	 * The four level bytes are the direction, the speed, the width in tiles and the tile drawn.
 	 */
 	public MovingBlock(int col,int row,int dir,int speed,int tiles,int tile,int offset,byte[] path,GameScreen screen){
-		this.dir=dir;stepY=speed;this.offset=offset;
+		this.dir=dir;this.speed=speed;this.offset=offset;
 		range=path.length*screen.tileWidth;
 		width=tiles*screen.tileWidth;height=screen.tileHeight;
 		startX=col*screen.tileWidth;startY=row*screen.tileHeight;
@@ -48,16 +48,16 @@ public class MovingBlock {
 		place();
 	}
 	public void update(){
-		// It turns before a step that would leave the path, so stepX*stepY is always its motion.
-		if(offset+stepX*stepY<0||offset+stepX*stepY>range)stepX=-stepX;
-		offset+=stepX*stepY;
-		bounceVal=dir==0?stepX*stepY:0;
-		bounceY=dir==0?0:-stepX*stepY;
+		// It turns before a step that would leave the path, so heading*speed is always its motion.
+		if(offset+heading*speed<0||offset+heading*speed>range)heading=-heading;
+		offset+=heading*speed;
+		moveX=dir==0?heading*speed:0;
+		moveY=dir==0?0:-heading*speed;
 		place();
 	}
 	void place(){
-		minX=dir==0?startX+offset:startX;
+		left=dir==0?startX+offset:startX;
 		top=dir==0?startY:startY-offset;
-		layer.setPosition(minX,top);
+		layer.setPosition(left,top);
 	}
 }

@@ -9,9 +9,9 @@ public class Trigger {
 	public static int nextId;
 	/**
 	 * kind 0 only rewards, 1 arms the end countdown for delay*10 frames, 2 drops an enemy of type
-	 * flag two rows above the trap. reward*10 points are added in each case; pad is unused.
+	 * enemyType two rows above the trap. reward*10 points are added in each case; pad is unused.
 	 */
-	public byte kind,reward,flag,pad,delay;
+	public byte kind,reward,enemyType,pad,delay;
 	GameScreen screen;
 	int id,col,row;
 
@@ -19,7 +19,7 @@ public class Trigger {
 	public void fire(){
 		screen.score+=reward*10;
 		if(kind==1)screen.endCountdown=delay*10;
-		else if(kind==2){Enemy e=new Enemy(screen,flag,col,row-2);e.init();screen.enemies.addElement(e);}
+		else if(kind==2){Enemy e=new Enemy(screen,enemyType,col,row-2);e.init();screen.enemies.addElement(e);}
 		screen.updateHud();
 	}
 }

@@ -87,13 +87,13 @@ public class EnemyTest {
 		attack();attack();assertEquals(2,e.state);
 		Phone.step(69);assertEquals(1,s.effects.size());
 		Phone.step(1);assertEquals(0,s.effects.size());
-		assertEquals(n,s.enemies.size());assertEquals(e.dir,((Enemy)s.enemies.lastElement()).dir);
+		assertEquals(n,s.enemies.size());assertEquals(e.type,((Enemy)s.enemies.lastElement()).type);
 	}
 	@Test public void levels1To3HoldEnoughKillsForStage2() throws Exception {
 		int n=0;
 		for(int l=1;l<4;l++){
 			s=Phone.play(l);
-			for(Object o:s.enemies)if(((Enemy)o).dir<4)n++;
+			for(Object o:s.enemies)if(((Enemy)o).type<4)n++;
 			for(int i=s.mapCols*s.mapHeight/8;i-->0;)if(s.cells[i]==34)n++;
 		}
 		assertTrue(n>=17);

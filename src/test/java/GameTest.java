@@ -125,7 +125,7 @@ public class GameTest {
 		assertTrue(n>0);
 		p(5);Enemy e=(Enemy)s.enemies.get(0);on(e.posX/8,16);Phone.hold(53,2);assertEquals(2,e.state);
 		Phone.step(70);assertEquals(1,s.effects.size());Phone.step(1);assertEquals(0,s.effects.size());
-		Enemy r=(Enemy)s.enemies.lastElement();assertTrue(r!=e&&r.dir==e.dir&&Math.abs(r.posX-e.posX)<8);
+		Enemy r=(Enemy)s.enemies.lastElement();assertTrue(r!=e&&r.type==e.type&&Math.abs(r.posX-e.posX)<8);
 	}
 	@Test public void groundWallsCeilingsAndOneWayPlatforms() throws Exception {
 		p(1);

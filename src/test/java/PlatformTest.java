@@ -17,9 +17,9 @@ public class PlatformTest {
 			for(Object o:s.movingBlocks){
 				MovingBlock b=(MovingBlock)o;int lo=999,hi=-999;
 				assertEquals(l==6,b.dir!=0);
-				for(int i=0;i<2*b.range/b.stepY+2;i++){
-					Phone.step(1);int p=b.dir==0?b.minX-b.startX:b.startY-b.top;lo=Math.min(lo,p);hi=Math.max(hi,p);
-					assertEquals(b.dir==0?b.startY:b.startX,b.dir==0?b.top:b.minX);
+				for(int i=0;i<2*b.range/b.speed+2;i++){
+					Phone.step(1);int p=b.dir==0?b.left-b.startX:b.startY-b.top;lo=Math.min(lo,p);hi=Math.max(hi,p);
+					assertEquals(b.dir==0?b.startY:b.startX,b.dir==0?b.top:b.left);
 				}
 				assertEquals(0,lo);assertEquals(b.range,hi);
 			}
@@ -28,10 +28,10 @@ public class PlatformTest {
 	@Test public void playerIsCarriedByABlockAndJumpsOffWithItsMotion() throws Exception {
 		for(int l=6;l<8;l++){
 			s=Phone.play(l);MovingBlock b=(MovingBlock)s.movingBlocks.elementAt(0);
-			s.worldX=b.minX+4;s.worldY=b.top+1;s.velX=s.velY=0;Phone.step(3);int x=s.worldX-b.minX;
-			for(int i=0;i<10;i++){Phone.step(1);assertEquals(x,s.worldX-b.minX);assertEquals(b.top+1,s.worldY);}
+			s.worldX=b.left+4;s.worldY=b.top+1;s.velX=s.velY=0;Phone.step(3);int x=s.worldX-b.left;
+			for(int i=0;i<10;i++){Phone.step(1);assertEquals(x,s.worldX-b.left);assertEquals(b.top+1,s.worldY);}
 			Phone.hold(50,1);
-			int v=b.stepX*b.stepY;assertEquals(l==7?v:0,s.velX);assertEquals(l==6?-v-s.jumpVel:-s.jumpVel,s.velY);
+			int v=b.heading*b.speed;assertEquals(l==7?v:0,s.velX);assertEquals(l==6?-v-s.jumpVel:-s.jumpVel,s.velY);
 		}
 	}
 	@Test public void trapsFireOnceAndDoWhatTheirBytesSay() throws Exception {
@@ -41,7 +41,7 @@ public class PlatformTest {
 			Trigger t=stepIn(i);
 			assertEquals(49,s.cells[i]);assertEquals(sc+t.reward*10,s.score);
 			String q=Phone.printed();p+=q;assertTrue(q.contains("Vibrator: 50 ms"));
-			if(t.kind==2){Enemy e=(Enemy)s.enemies.elementAt(n);assertEquals(t.flag,e.dir);assertEquals(i%s.mapCols*8,e.posX);assertEquals((i/s.mapCols-1)*8+4,e.posY+16);}
+			if(t.kind==2){Enemy e=(Enemy)s.enemies.elementAt(n);assertEquals(t.enemyType,e.type);assertEquals(i%s.mapCols*8,e.posX);assertEquals((i/s.mapCols-1)*8+4,e.posY+16);}
 			stepIn(i);assertEquals(sc+t.reward*10,s.score);
 		}
 		assertTrue(p.contains("Player: start _A7.mid"));
