@@ -1333,8 +1333,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 							byte[] pathData=new byte[len];
 							for(int k=0;k<len;k++){pathData[k]=cells[di+k];cells[di+k]=0;}
 							// Four more bytes for the block follow its path.
-							MovingBlock cb=new MovingBlock(i15,i13,dataInputStream.readByte(),dataInputStream.readByte(),dataInputStream.readByte(),dataInputStream.readByte(),0,pathData,this);
-							movingBlocks.addElement(cb);addLayer(blockLayer,cb.layer);
+							MovingBlock block=new MovingBlock(i15,i13,dataInputStream.readByte(),dataInputStream.readByte(),dataInputStream.readByte(),dataInputStream.readByte(),0,pathData,this);
+							movingBlocks.addElement(block);addLayer(blockLayer,block.layer);
 						}else if(dv==-5){
 							// Enemy markers read a type byte and then the tile to leave in the
 							// cell. The id records the cell index for level 4's collected list.
@@ -1431,12 +1431,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		else if(level==9)scrollWater();
 		else if(endCountdown>0){endCountdown--;if(endCountdown==15){popupText=midlet.getText(249);popupState=1;playSoundIfEnabled(161);}}
 			if(this.floaterDirs.size()>0){
-				for(int floater=0;floater<this.floaterDirs.size();floater++){
-					FrameSprite ha=(FrameSprite)floaters.elementAt(floater);
-					if(ha.getFrame()<7){
-						ha.setPosition(ha.getX()+(((Boolean)this.floaterDirs.elementAt(floater)).booleanValue()?-2*scaleNum/scaleDen:2*scaleNum/scaleDen),ha.getY()-ha.getFrame()*scaleNum/scaleDen/2);
-						ha.setFrame(ha.getFrame()+1);
-					}else{removeLayer(spriteLayer,ha);floaters.removeElementAt(floater);this.floaterDirs.removeElementAt(floater--);}
+				for(int i=0;i<this.floaterDirs.size();i++){
+					FrameSprite floater=(FrameSprite)floaters.elementAt(i);
+					if(floater.getFrame()<7){
+						floater.setPosition(floater.getX()+(((Boolean)this.floaterDirs.elementAt(i)).booleanValue()?-2*scaleNum/scaleDen:2*scaleNum/scaleDen),floater.getY()-floater.getFrame()*scaleNum/scaleDen/2);
+						floater.setFrame(floater.getFrame()+1);
+					}else{removeLayer(spriteLayer,floater);floaters.removeElementAt(i);this.floaterDirs.removeElementAt(i--);}
 				}
 			}
 			// heartTimer is bumped twice per frame here. From 0 the heart stays up for two frames
@@ -1579,15 +1579,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 							bounceIdx=-1;
 						}
 					for(int i=0;i<movingBlocks.size();i++){
-						MovingBlock aq=(MovingBlock)movingBlocks.elementAt(i);
+						MovingBlock block=(MovingBlock)movingBlocks.elementAt(i);
 						// The overlap test uses a 3 px margin plus the current speed. i=100 ends
 						// the loop, so only the first matching block counts.
-						if(worldY+3+velY>aq.top&&worldY-3-velY-aq.height*2<aq.top&&hitX+hitHalfW*2/3+Math.abs(velX)>=aq.left&&hitX-Math.abs(velX)+hitHalfW*2/3<=aq.left+aq.width){
+						if(worldY+3+velY>block.top&&worldY-3-velY-block.height*2<block.top&&hitX+hitHalfW*2/3+Math.abs(velX)>=block.left&&hitX-Math.abs(velX)+hitHalfW*2/3<=block.left+block.width){
 							// Standing on a block carries its motion, and its moveX and
 							// moveY feed the next jump.
-							onBlock=true;onGround=true;worldX+=aq.dir==0?aq.heading*aq.speed:0;
-							worldY=aq.top+1;bounceIdx=i;i=100;
-								slideDist=0;velY=0;velX=0;bounceBoost=aq.moveX;bounceDelta=aq.moveY;
+							onBlock=true;onGround=true;worldX+=block.dir==0?block.heading*block.speed:0;
+							worldY=block.top+1;bounceIdx=i;i=100;
+								slideDist=0;velY=0;velX=0;bounceBoost=block.moveX;bounceDelta=block.moveY;
 							}
 						}
 						if(onGround&&!onBlock){
@@ -1963,9 +1963,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 	public void addFloatingText(int x,int y,boolean movingLeft){
 		floaterDirs.addElement(new Boolean(movingLeft));
-		Layer hPopup=new FrameSprite(floatImage,midlet.getConfig(150),midlet.getConfig(151));
-			hPopup.setVisible(true);
-			hPopup.setPosition(x,y);floaters.addElement(hPopup);addLayer(spriteLayer,hPopup);
+		Layer floater=new FrameSprite(floatImage,midlet.getConfig(150),midlet.getConfig(151));
+			floater.setVisible(true);
+			floater.setPosition(x,y);floaters.addElement(floater);addLayer(spriteLayer,floater);
 	}
 	public void addFloatingTextAtFacing(int x,int y){
 		addFloatingText(x,y,facing==0);
@@ -2108,9 +2108,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		keyType=0;keyDir=0;lastKeys=0;pendingKey=0;jumpLatched=false;
 	}
 	public int getScore(){return score;}
-	public void onTileEvent(int topKey,int key2){
-		levelMap.setCell(key2%(mapWidth/tileWidth),key2/(mapWidth/tileWidth),0);
-	switch(topKey){
+	public void onTileEvent(int tile,int cell){
+		levelMap.setCell(cell%(mapWidth/tileWidth),cell/(mapWidth/tileWidth),0);
+	switch(tile){
 		case 33:
 		// Every 20th gem gives an extra life.
 		if(++gemCount%20==0)lives++;
@@ -2129,7 +2129,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int i4;
 		// The cell must be in tileEvents. A message shows only if its id is above the last one
 		// shown, so each appears at most once and older ones are skipped.
-		for(i4=0;key2!=tileEvents[i4][1];i4++){}
+		for(i4=0;cell!=tileEvents[i4][1];i4++){}
 		if(tileEvents[i4][0]>levelMark){popupState=levelMark=tileEvents[i4][0];popupText=midlet.getText(230+popupState);popupChar=0;playSoundIfEnabled(161);}
 		else popupState=0;
 		score+=25;popupScroll=0;
@@ -2143,16 +2143,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 39:
 				// A checkpoint moves the respawn point to the top-left of its cell.
-				score+=25;spawnX=key2%(mapWidth/tileWidth)*tileWidth;spawnY=key2/(mapWidth/tileWidth)*tileHeight;
+				score+=25;spawnX=cell%(mapWidth/tileWidth)*tileWidth;spawnY=cell/(mapWidth/tileWidth)*tileHeight;
 			break;
 		default:
 			break;
 	}
 		// On level 4, pickups other than 35 stay collected across restarts.
-		if(level==4&&topKey!=35)collectedIds.addElement(new Integer(key2));
+		if(level==4&&tile!=35)collectedIds.addElement(new Integer(cell));
 		if(canPlaySound())playTone(3500,10);
 		// switch to the big form
-		if(topKey==35&&bigTimer>BIG_TIME&&bigTimer-BIG_OFFSET<BIG_TIME&&playerWidth==normalWidth){
+		if(tile==35&&bigTimer>BIG_TIME&&bigTimer-BIG_OFFSET<BIG_TIME&&playerWidth==normalWidth){
 			// This runs only on the pickup that crosses 200, and only from the normal size.
 			// hitHalfW becomes the full width here, matching the whole-frame hitbox.
 			removeLayer(spriteLayer,player);player=null;if(lowMemory) System.gc();
