@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import com.siemens.mp.color_game.LayerManager;
 
-/** Issue 5: the levels' enemies (Enemy) as the game loop moves, hurts and kills them. */
+/** The levels' enemies (Enemy) as the game loop moves, hurts and kills them. */
 public class EnemyTest {
 	static GameScreen s;
 	/** Plays level n with the player standing in the cell of its enemy i. */

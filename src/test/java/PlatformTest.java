@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 6: moving platforms (MovingBlock) and traps (Trigger) in the game loop. */
+/** Moving platforms (MovingBlock) and traps (Trigger) in the game loop. */
 public class PlatformTest {
 	static GameScreen s;
 	/** Stands the player in cell i and steps a frame; answers the cell's trigger. */

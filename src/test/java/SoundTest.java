@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8: sounds, vibration and backlight as the phone stand-ins are told them. */
+/** Sounds, vibration and backlight as the phone stand-ins are told them. */
 public class SoundTest {
 	static GameMidlet m;
 	static GameScreen s;
