@@ -304,7 +304,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	Image hudIcons;
 	int deathX=0;
 	/**
-	 * shotCharge is the shot charge; above 220 a shot is possible.
+	 * shotCharge grows each frame from stage 3 on; above 220 a shot is possible.
 	 */
 	int effectLayer,projLayer,shotCharge=0;
 	boolean attackReady=false;
