@@ -966,7 +966,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		tileTrapFill   = (byte)midlet.getConfig(219);
 		tileEffectMin  = (byte)midlet.getConfig(220);
 		tileEffectMax  = (byte)midlet.getConfig(221);
-		tileDeadly       = (byte)midlet.getConfig(222);
+		tileDeadly     = (byte)midlet.getConfig(222);
 		bigWidth=midlet.getConfig(230);
 		bigHeight=midlet.getConfig(231);
 		hasEndScreen=midlet.getConfig(602)==1;
